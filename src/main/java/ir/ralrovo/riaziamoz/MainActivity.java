@@ -528,11 +528,18 @@ public class MainActivity extends Activity {
                 store.saveSelectedChapter(chapterTitle);
                 switchTab("practice");
             }
+            public void openProfileLogin() { switchTab("profile"); }
         });
 
+        // The lock cards' login buttons of practice and labs open the profile tab.
+        Runnable openProfile = new Runnable() {
+            public void run() { switchTab("profile"); }
+        };
         practiceView = new PracticeView(this, repo, store, api, null);
+        practiceView.setOnOpenProfile(openProfile);
 
         labsView = new LabsView(this, store);
+        labsView.setOnOpenProfile(openProfile);
 
         speedGameView = new SpeedGameView(this, repo, store, api, new Runnable() {
             public void run() { switchTab("profile"); }
