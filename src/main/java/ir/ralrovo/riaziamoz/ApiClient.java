@@ -31,9 +31,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class ApiClient {
-    public static final String PRIMARY_BASE = "https://api.example";
-    public static final String FALLBACK_BASE = "https://backup.example";
-    public static final String VOICE_STATE_URL = "https://live.api.example/api/state";
+    // Each address can be pointed elsewhere (a test server on this machine) by a system property.
+    public static final String PRIMARY_BASE = System.getProperty("riaziamoz.primaryBase", "https://api.example");
+    public static final String FALLBACK_BASE = System.getProperty("riaziamoz.fallbackBase", "https://backup.example");
+    public static final String VOICE_STATE_URL = System.getProperty("riaziamoz.voiceStateUrl", "https://live.api.example/api/state");
 
     /**
      * Outcome of one request. A status of 0 is used throughout this class to mean no HTTP response
