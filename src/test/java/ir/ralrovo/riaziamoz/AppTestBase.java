@@ -151,22 +151,28 @@ public abstract class AppTestBase {
         return sb.toString();
     }
 
-    protected TextView find(String text) {
+    /** The n-th view (from 0) whose text is the given one, or else contains it, or whose description it is. */
+    protected View find(String text, int n) {
+        List<View> exact = new ArrayList<>(), partial = new ArrayList<>();
         for (View v : views(root())) {
-            if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return (TextView) v;
+            String t = v instanceof TextView ? ((TextView) v).getText().toString() : String.valueOf(v.getContentDescription());
+            if (t.equals(text) || text.equals(String.valueOf(v.getContentDescription()))) exact.add(v);
+            else if (t.contains(text)) partial.add(v);
         }
-        for (View v : views(root())) {
-            if (text.equals(String.valueOf(v.getContentDescription())) && v instanceof TextView) return (TextView) v;
-        }
-        return null;
+        exact.addAll(partial);
+        return exact.size() > n ? exact.get(n) : null;
     }
 
-    /** Taps the view showing the text, or the nearest tappable view around it. */
-    protected void tap(String text) {
-        View v = find(text);
-        if (v == null) {
-            for (View c : views(root())) if (text.equals(String.valueOf(c.getContentDescription()))) v = c;
-        }
+    protected TextView find(String text) {
+        View v = find(text, 0);
+        return v instanceof TextView ? (TextView) v : null;
+    }
+
+    protected void tap(String text) { tap(text, 0); }
+
+    /** Taps the n-th view showing the text, or the nearest tappable view around it. */
+    protected void tap(String text, int n) {
+        View v = find(text, n);
         assertNotNull("no view with «" + text + "» on:\n" + screen(), v);
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
@@ -199,5 +205,12 @@ public abstract class AppTestBase {
         waitForText("تکالیف و آزمون‌های کلاسی من");
     }
 
-    protected void tab(String caption) { tap(caption); }
+    /** Idles the main looper for a moment of real time, letting background requests finish. */
+    protected void settle() {
+        long end = System.nanoTime() + 600_000_000L;
+        while (System.nanoTime() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(25); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+    }
 }
