@@ -39,7 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import schoolserver.SchoolServer;
 
@@ -90,9 +89,16 @@ public abstract class AppTestBase {
     public void stopServer() {
         if (controller != null) controller.pause().stop().destroy();
         if (server != null) server.stop();
+        if (store != null) store.close();
     }
 
-    protected LocalStore store() { return new LocalStore(RuntimeEnvironment.getApplication()); }
+    private LocalStore store;
+
+    /** The app's local store, as the activity sees it (one helper for the whole test). */
+    protected LocalStore store() {
+        if (store == null) store = new LocalStore(RuntimeEnvironment.getApplication());
+        return store;
+    }
 
     protected void writeData(String file, String json) throws IOException {
         Files.write(data.resolve(file), json.getBytes(java.nio.charset.StandardCharsets.UTF_8));
@@ -121,7 +127,20 @@ public abstract class AppTestBase {
 
     protected void waitForText(String text) { waitFor(() -> screen().contains(text)); }
 
-    protected void advance(Duration d) { ShadowLooper.idleMainLooper(d.toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS); }
+    /** Moves the app's clock on, running what falls due on the main looper. */
+    protected void advance(Duration d) { shadowOf(Looper.getMainLooper()).idleFor(d); }
+
+    /** How many visible texts match the pattern exactly. */
+    protected int count(String regex) {
+        int n = 0;
+        for (View v : views(root())) if (v instanceof TextView && ((TextView) v).getText().toString().matches(regex)) n++;
+        return n;
+    }
+
+    protected <T extends View> T first(Class<T> type) {
+        for (View v : views(root())) if (type.isInstance(v)) return type.cast(v);
+        return null;
+    }
 
     /** The window whose views the helpers search: the newest showing dialog, else the activity. */
     protected View root() {
