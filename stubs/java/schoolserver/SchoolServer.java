@@ -154,7 +154,7 @@ public final class SchoolServer {
         String nid = str(body.get("national_id")).trim();
         if (school.isEmpty() || nid.isEmpty()) throw new Reply(400, "کد مدرسه و کد ملی لازم است.");
         Map<String, Object> acc = findStudent(nid);
-        if (acc == null || !school.equals(str(acc.get("school_code")))) throw new Reply(401, "کد مدرسه یا کد ملی اشتباه است.");
+        if (acc == null || !school.equals(str(acc.get("school_code")))) throw new Reply(403, "کد مدرسه یا کد ملی اشتباه است.");
         String token = token();
         accountTokens.put(token, nid);
         ex.getResponseHeaders().add("Set-Cookie", ACCOUNT_COOKIE + "=" + token + "; Path=/; HttpOnly");
