@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -83,6 +84,8 @@ public abstract class AppTestBase {
             for (Path f : (Iterable<Path>) files::iterator) Files.copy(f, data.resolve(f.getFileName()));
         }
         server = SchoolServer.start(data, PRIMARY_PORT);
+        // As on a phone where notifications were allowed before, so no request is left pending.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     }
 
     @After
@@ -110,7 +113,7 @@ public abstract class AppTestBase {
     protected MainActivity launch(Intent intent) {
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
-        waitFor(() -> screen().contains("فهمیتو؛ ریاضی هفتم تا نهم"));
+        waitFor(() -> texts(activity.getWindow().getDecorView()).contains("فهمیتو؛ ریاضی هفتم تا نهم"));
         return activity;
     }
 
@@ -164,9 +167,11 @@ public abstract class AppTestBase {
     }
 
     /** All visible texts of the current window, one per line. */
-    protected String screen() {
+    protected String screen() { return texts(root()); }
+
+    protected static String texts(View root) {
         StringBuilder sb = new StringBuilder();
-        for (View v : views(root())) if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
+        for (View v : views(root)) if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
         return sb.toString();
     }
 
