@@ -84,7 +84,7 @@ public class CurriculumRepo {
         return new Snapshot(Collections.unmodifiableMap(byKey), Collections.unmodifiableList(ordered));
     }
 
-    /** Copies each chapter object, giving it its key when the object has none. */
+    /** Adds each chapter under its key, giving the object that key when it has none. */
     private static void putAll(Map<String, JSONObject> into, JSONObject chapters) {
         Iterator<String> keys = chapters.keys();
         while (keys.hasNext()) {
@@ -92,9 +92,8 @@ public class CurriculumRepo {
             JSONObject ch = chapters.optJSONObject(k);
             if (ch == null) continue;
             try {
-                JSONObject copy = new JSONObject(ch.toString());
-                if (copy.optString("key").isEmpty()) copy.put("key", k);
-                into.put(k, copy);
+                if (ch.optString("key").isEmpty()) ch.put("key", k);
+                into.put(k, ch);
             } catch (Exception ignored) {}
         }
     }
