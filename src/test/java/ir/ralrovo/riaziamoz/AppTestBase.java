@@ -29,6 +29,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
@@ -114,6 +115,9 @@ public abstract class AppTestBase {
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         waitFor(() -> texts(activity.getWindow().getDecorView()).contains("فهمیتو؛ ریاضی هفتم تا نهم"));
+        // Both start-up syncs (onCreate's and onResume's) finish before the test goes on.
+        waitFor(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(t -> t.getKey() != Thread.currentThread()
+                && Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().startsWith("ir.ralrovo.riaziamoz."))));
         return activity;
     }
 
@@ -126,6 +130,10 @@ public abstract class AppTestBase {
             if (System.nanoTime() > end) fail("timed out; screen:\n" + screen());
             try { Thread.sleep(25); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
+    }
+
+    protected void assertShows(String text) {
+        if (!screen().contains(text)) fail("«" + text + "» is not on:\n" + screen());
     }
 
     protected void waitForText(String text) { waitFor(() -> screen().contains(text)); }

@@ -25,30 +25,30 @@ public class CurriculumTest extends AppTestBase {
     public void guestReadsChapterOneLessonsAndMeetsTheLockElsewhere() {
         launch();
         tap("درسنامه");
-        assertTrue(screen().contains("🔒 این فصل ویژه اعضای پروفایل"));
+        assertShows("🔒 این فصل ویژه اعضای پروفایل");
         tap("ورود به پروفایل / فعال‌سازی اشتراک");
-        assertTrue(screen().contains("ورود به پروفایل دانش‌آموز"));
+        assertShows("ورود به پروفایل دانش‌آموز");
 
         tap("درسنامه");
         tap("هفتم (");
         assertEquals("g7-ch1", store().getSelectedChapter());
-        assertTrue(screen().contains("در الگوی خطی: جمله n‌ام = جمله اول + (n − ۱) × اختلاف ثابت"));
-        assertTrue(screen().contains("✏️ مثال حل‌شده ۱: جمله دهم الگوی ۳، ۷، ۱۱، ... را بیابید."));
+        assertShows("در الگوی خطی: جمله n‌ام = جمله اول + (n − ۱) × اختلاف ثابت");
+        assertShows("✏️ مثال حل‌شده ۱: جمله دهم الگوی ۳، ۷، ۱۱، ... را بیابید.");
         assertFalse(screen().contains("✅ پاسخ و راه‌حل"));
         tap("👁️ نمایش پاسخ و راه‌حل");
-        assertTrue(screen().contains("✅ پاسخ و راه‌حل: اختلاف ثابت ۳ است؛ ۵ + ۱۹ × ۳ = ۶۲"));
+        assertShows("✅ پاسخ و راه‌حل: اختلاف ثابت ۳ است؛ ۵ + ۱۹ × ۳ = ۶۲");
 
         tap("درس بعدی (درس ۲) ←");
-        assertTrue(screen().contains("تعداد دست دادن‌های n نفر (یا پاره‌خط‌های n نقطه روی یک خط) برابر n(n − ۱) ÷ ۲ است."));
+        assertShows("تعداد دست دادن‌های n نفر (یا پاره‌خط‌های n نقطه روی یک خط) برابر n(n − ۱) ÷ ۲ است.");
         tap("درس ۱");
         assertTrue("a revealed answer stays revealed", screen().contains("✅ پاسخ و راه‌حل: اختلاف ثابت ۳ است"));
 
         tap("🎬 ویدئوها (۱)");
-        assertTrue(screen().contains("🔒 ویدئوهای آموزشی مخصوص اعضای پروفایل"));
+        assertShows("🔒 ویدئوهای آموزشی مخصوص اعضای پروفایل");
 
         tap("درس ۲");
         tap("پایان درس‌های این فصل: رفتن به بانک تمرین");
-        assertTrue(screen().contains("بانک تمرین راهبردهای حل مسئله"));
+        assertShows("بانک تمرین راهبردهای حل مسئله");
     }
 
     @Test
@@ -56,8 +56,8 @@ public class CurriculumTest extends AppTestBase {
         launch();
         login();
         tap("درسنامه");
-        assertTrue(screen().contains("برای تشخیص اول بودن n کافی است"));
-        assertTrue(screen().contains("⚠️ تله‌های امتحانی مهم"));
+        assertShows("برای تشخیص اول بودن n کافی است");
+        assertShows("⚠️ تله‌های امتحانی مهم");
 
         tap("فصل ۱ • راهبردهای حل مسئله");
         tap("🎬 ویدئوها (۱)");
@@ -76,28 +76,28 @@ public class CurriculumTest extends AppTestBase {
         assertEquals(2, count("صفحه ۱ از ۲ \\(۱-۱۲ از ۱۸\\)"));
         assertEquals(12, count("(تستی|تشریحی) [۰-۹]+"));
         tap("بعدی ▶");
-        assertTrue(screen().contains("صفحه ۲ از ۲ (۱۳-۱۸ از ۱۸)"));
+        assertShows("صفحه ۲ از ۲ (۱۳-۱۸ از ۱۸)");
         assertEquals(6, count("(تستی|تشریحی) [۰-۹]+"));
 
         tap("تشریحی (۴)");
         assertEquals(4, count("تشریحی [۰-۹]+"));
         assertFalse(screen().contains("صفحه "));
         tap("👁️ مشاهده پاسخنامه تشریحی");
-        assertTrue(screen().contains("پاسخنامه تشریحی:\n√۲۲۱ بین ۱۴ و ۱۵ است"));
+        assertShows("پاسخنامه تشریحی:\n√۲۲۱ بین ۱۴ و ۱۵ است");
 
         tap("تستی (۱۴)");
         tap("درس ۲");
         assertEquals(8, count("تستی [۰-۹]+"));
         tap("امتحانی");
         assertEquals(2, count("تستی [۰-۹]+"));
-        assertTrue(screen().contains("دو چراغ هر ۱۲ و هر ۱۵ ثانیه"));
+        assertShows("دو چراغ هر ۱۲ و هر ۱۵ ثانیه");
 
         tap("نشان کردن");
         tap("همه سطوح");
         tap("همه درس‌ها");
         tap("نشان‌شده (");
         assertEquals(1, count("(تستی|تشریحی) [۰-۹]+"));
-        assertTrue(screen().contains("کوچک‌ترین عدد طبیعی بخش‌پذیر بر ۴، ۶ و ۱۰"));
+        assertShows("کوچک‌ترین عدد طبیعی بخش‌پذیر بر ۴، ۶ و ۱۰");
         assertEquals(1, store().getBookmarkedIds("g7-ch5").size());
     }
 
@@ -105,19 +105,19 @@ public class CurriculumTest extends AppTestBase {
     public void guestSeesFiveQuestionsOfChapterOneAndAnswersAreMarkedAndSaved() {
         launch();
         tap("تمرین");
-        assertTrue(screen().contains("🔒 بانک سوال این فصل"));
+        assertShows("🔒 بانک سوال این فصل");
         tap("ورود به پروفایل / فعال‌سازی اشتراک");
-        assertTrue(screen().contains("ورود به پروفایل دانش‌آموز"));
+        assertShows("ورود به پروفایل دانش‌آموز");
 
         tap("تمرین");
         tap("هفتم (");
-        assertTrue(screen().contains("پیش‌نمایش مهمان: نمایش ۵ سوال اول این فصل"));
+        assertShows("پیش‌نمایش مهمان: نمایش ۵ سوال اول این فصل");
         assertEquals(5, count("(تستی|تشریحی) [۰-۹]+"));
 
         tap("الف) ۲۹");
-        assertTrue(screen().contains("آفرین! پاسخ درست: ۲ + ۹ × ۳ = ۲۹"));
+        assertShows("آفرین! پاسخ درست: ۲ + ۹ × ۳ = ۲۹");
         tap("ب) ۴n + ۵");
-        assertTrue(screen().contains("راه‌حل درست: اختلاف ثابت ۵ است"));
+        assertShows("راه‌حل درست: اختلاف ثابت ۵ است");
         assertEquals(Integer.valueOf(0), store().getPracticeSelections("g7-ch1").get("q1"));
         assertEquals(Integer.valueOf(1), store().getPracticeSelections("g7-ch1").get("q2"));
         assertEquals(1, store().getTotalOfflineCorrectCount());
@@ -143,26 +143,26 @@ public class CurriculumTest extends AppTestBase {
     public void speedGameScoresCostsLivesEndsAfterThreeWrongAndKeepsTheBest() throws Exception {
         launch();
         tap("چالش ۶۰ ثانیه ریاضی");
-        assertTrue(screen().contains("بهترین رکورد شما: ۰ امتیاز"));
+        assertShows("بهترین رکورد شما: ۰ امتیاز");
         tap("شروع چالش ۶۰ ثانیه");
         answer(true);
-        assertTrue(screen().contains("امتیاز: ۱۰"));
+        assertShows("امتیاز: ۱۰");
         answer(false);
-        assertTrue(screen().contains("❤️❤️🤍"));
+        assertShows("❤️❤️🤍");
         answer(false);
         answer(false);
-        assertTrue(screen().contains("🏆 رکورد جدید ثبت شد!"));
-        assertTrue(screen().contains("امتیاز نهایی شما: ۱۰"));
+        assertShows("🏆 رکورد جدید ثبت شد!");
+        assertShows("امتیاز نهایی شما: ۱۰");
         assertEquals(10, store().getBestSpeedScore());
 
         tap("🔁 بازی دوباره");
         answer(false);
         answer(false);
         answer(false);
-        assertTrue(screen().contains("⏱️ پایان چالش (تمام شدن جان‌ها)"));
-        assertTrue(screen().contains("تعداد پاسخ درست: ۰ از ۳ سوال • بهترین رکورد: ۱۰"));
+        assertShows("⏱️ پایان چالش (تمام شدن جان‌ها)");
+        assertShows("تعداد پاسخ درست: ۰ از ۳ سوال • بهترین رکورد: ۱۰");
         tap("بازگشت به انتخاب فصل / خانه");
-        assertTrue(screen().contains("بهترین رکورد ثبت‌شده: ۱۰ امتیاز"));
+        assertShows("بهترین رکورد ثبت‌شده: ۱۰ امتیاز");
     }
 
     @Test
@@ -171,24 +171,24 @@ public class CurriculumTest extends AppTestBase {
         tap("چالش ۶۰ ثانیه ریاضی");
         tap("شروع چالش ۶۰ ثانیه");
         for (int i = 0; i < 4; i++) answer(true);
-        assertTrue(screen().contains("امتیاز: ۶۰"));
+        assertShows("امتیاز: ۶۰");
         advance(Duration.ofSeconds(60));
-        assertTrue(screen().contains("امتیاز نهایی شما: ۶۰"));
-        assertTrue(screen().contains("تعداد پاسخ درست: ۴ از ۵ سوال"));
+        assertShows("امتیاز نهایی شما: ۶۰");
+        assertShows("تعداد پاسخ درست: ۴ از ۵ سوال");
     }
 
     @Test
     public void profileShowsTotalsAndTheDailyTipOpensItsLesson() {
         launch();
-        assertTrue(screen().contains("۷ فصل • ۵۰ سوال • ۶ آزمایشگاه تعاملی"));
-        assertTrue(screen().contains("هفتم • فصل ۱ • الگوسازی"));
+        assertShows("۷ فصل • ۵۰ سوال • ۶ آزمایشگاه تعاملی");
+        assertShows("هفتم • فصل ۱ • الگوسازی");
         tap("نکته بعدی");
-        assertTrue(screen().contains("هفتم • فصل ۱ • حل مسئله ساده‌تر"));
+        assertShows("هفتم • فصل ۱ • حل مسئله ساده‌تر");
         tap("نکته بعدی");
-        assertTrue(screen().contains("هفتم • فصل ۲ • جمع و تفریق عددهای صحیح"));
+        assertShows("هفتم • فصل ۲ • جمع و تفریق عددهای صحیح");
         tap("مرور درس مربوطه");
         assertEquals("g7-ch2", store().getSelectedChapter());
-        assertTrue(screen().contains("جمع، تفریق، ضرب و تقسیم عددهای صحیح"));
+        assertShows("جمع، تفریق، ضرب و تقسیم عددهای صحیح");
     }
 
     @Test
@@ -199,13 +199,13 @@ public class CurriculumTest extends AppTestBase {
         tap("درسنامه");
         tap("هفتم (۳ فصل)");
         tap("فصل ۲ • عددهای صحیح");
-        assertTrue(screen().contains("تفریق هر عدد برابر جمع با قرینه آن است"));
+        assertShows("تفریق هر عدد برابر جمع با قرینه آن است");
 
         tap("تمرین");
         tap("هشتم (");
         tap("فصل ۴ • جبر و معادله");
-        assertTrue(screen().contains("بانک تمرین جبر و معادله (۴ سوال آفلاین و آنلاین)"));
-        assertTrue(screen().contains("جواب معادله ۵x − ۷ = ۳x + ۹ کدام است؟"));
+        assertShows("بانک تمرین جبر و معادله (۴ سوال آفلاین و آنلاین)");
+        assertShows("جواب معادله ۵x − ۷ = ۳x + ۹ کدام است؟");
         assertFalse(screen().contains("کدام جمله با ۵x²y متشابه است؟"));
     }
 }

@@ -28,29 +28,29 @@ public class FlashcardsAndLabsTest extends AppTestBase {
     public void flashcardsFlipCountMasteredAndFollowTheChapter() {
         launch();
         tap("فلش‌کارت ۳بعدی");
-        assertTrue(screen().contains("کارت‌های بلدشده: ۰"));
-        assertTrue(screen().contains("کارت ۱ از ۷"));
-        assertTrue(screen().contains("شمارنده و عدد اول\n"));
+        assertShows("کارت‌های بلدشده: ۰");
+        assertShows("کارت ۱ از ۷");
+        assertShows("شمارنده و عدد اول\n");
 
         tap("روی کارت • برای دیدن نکته بزنید");
         advance(Duration.ofMillis(400));
-        assertTrue(screen().contains("۱ نه اول است نه مرکب."));
+        assertShows("۱ نه اول است نه مرکب.");
 
         tap("بلد شدم");
-        assertTrue(screen().contains("کارت‌های بلدشده: ۱"));
-        assertTrue(screen().contains("کارت ۲ از ۷"));
+        assertShows("کارت‌های بلدشده: ۱");
+        assertShows("کارت ۲ از ۷");
         tap("بازگشت به خانه");
-        assertTrue(screen().contains("ورود به پروفایل دانش‌آموز"));
+        assertShows("ورود به پروفایل دانش‌آموز");
         tap("فلش‌کارت ۳بعدی");
-        assertTrue(screen().contains("کارت‌های بلدشده: ۱"));
+        assertShows("کارت‌های بلدشده: ۱");
         assertEquals(1, store().getFlashcardMasteredCount());
 
         tap("کارت بعدی");
-        assertTrue(screen().contains("کارت ۳ از ۷"));
+        assertShows("کارت ۳ از ۷");
         tap("هشتم (");
         assertEquals("g8-ch1", store().getSelectedChapter());
-        assertTrue(screen().contains("کارت ۱ از ۳"));
-        assertTrue(screen().contains("عددهای گویا\n"));
+        assertShows("کارت ۱ از ۳");
+        assertShows("عددهای گویا\n");
     }
 
     private WebResourceResponse serve(WebView web, String url) {
@@ -92,9 +92,9 @@ public class FlashcardsAndLabsTest extends AppTestBase {
     public void guestGetsTheLabOnChapterOneAndTheLockElsewhere() {
         launch();
         tap("آزمایشگاه");
-        assertTrue(screen().contains("🔒 آزمایشگاه این فصل مخصوص اعضای پروفایل"));
+        assertShows("🔒 آزمایشگاه این فصل مخصوص اعضای پروفایل");
         tap("ورود به پروفایل / فعال‌سازی اشتراک");
-        assertTrue(screen().contains("ورود به پروفایل دانش‌آموز"));
+        assertShows("ورود به پروفایل دانش‌آموز");
 
         store().saveSelectedChapter("g8-ch1");
         tap("آزمایشگاه");

@@ -72,7 +72,7 @@ public class OnlineJobsTest extends AppTestBase {
         tap("ورود سریع با نام «سارا احمدی» ←");
         WebView web = first(WebView.class);
         assertEquals("https://voice-test.example/?studentName=" + Uri.encode(STUDENT_NAME) + "&autoJoin=1", shadowOf(web).getLastLoadedUrl());
-        assertTrue(screen().contains("🔴 متصل به کلاس زنده"));
+        assertShows("🔴 متصل به کلاس زنده");
 
         WebChromeClient chrome = shadowOf(web).getWebChromeClient();
         Uri[][] picked = new Uri[1][];
@@ -152,7 +152,7 @@ public class OnlineJobsTest extends AppTestBase {
 
         controller.newIntent(shadowOf(added.contentIntent).getSavedIntent());
         waitForText("آزمونک فصل ۱");
-        assertTrue(screen().contains("تکالیف و آزمون‌های کلاسی من"));
+        assertShows("تکالیف و آزمون‌های کلاسی من");
     }
 
     private void announce(int code, String name) throws Exception {
@@ -167,7 +167,7 @@ public class OnlineJobsTest extends AppTestBase {
         assertTrue(shadowOf(dialog()).getMessage().toString().contains("نسخه جدید آماده نصب: ۳.۴.۰\n\nتغییرات این نسخه:\nنمودارهای تازه"));
         tapDialogButton(AlertDialog.BUTTON_NEGATIVE);
         assertNull(dialog());
-        assertTrue(screen().contains("نسخه جدید ۳.۴.۰ آماده نصب است"));
+        assertShows("نسخه جدید ۳.۴.۰ آماده نصب است");
 
         controller.pause().stop().destroy();
         launch();
@@ -213,7 +213,7 @@ public class OnlineJobsTest extends AppTestBase {
         try {
             tap("بروزرسانی حساب");
             waitFor(() -> "بروزرسانی شد ✓".equals(ShadowToast.getTextOfLatestToast()));
-            assertTrue(screen().contains("تکالیف و آزمون‌های کلاسی من"));
+            assertShows("تکالیف و آزمون‌های کلاسی من");
         } finally {
             primary.stop();
         }

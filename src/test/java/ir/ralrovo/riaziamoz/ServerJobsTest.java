@@ -40,11 +40,11 @@ public class ServerJobsTest extends AppTestBase {
     public void loginRefusesBadInputLocallyAndShowsTheServersAnswer() {
         launch();
         tap("ورود به حساب و شروع تمرین");
-        assertTrue(screen().contains("لطفاً کد مدرسه را وارد کنید."));
+        assertShows("لطفاً کد مدرسه را وارد کنید.");
         input("کد مدرسه").setText("۵۶۷۸");
         input("کد ملی ۱۰ رقمی").setText("003456789");
         tap("ورود به حساب و شروع تمرین");
-        assertTrue(screen().contains("کد ملی باید دقیقاً ۱۰ رقم باشد."));
+        assertShows("کد ملی باید دقیقاً ۱۰ رقم باشد.");
         assertTrue("no request was started", find("ورود به حساب و شروع تمرین").isEnabled());
 
         input("کد ملی ۱۰ رقمی").setText("0099999999");
@@ -54,9 +54,9 @@ public class ServerJobsTest extends AppTestBase {
         input("کد ملی ۱۰ رقمی").setText("۰۰۳۴۵۶۷۸۹۰");
         tap("ورود به حساب و شروع تمرین");
         waitForText("پایه ۹ • کلاس ۹۰۱");
-        assertTrue(screen().contains("علی رضایی • کلاس ۹۰۱"));
-        assertTrue(screen().contains("نمره تشویقی: +۰/۰  |  تست درست: ۰"));
-        assertTrue(screen().contains("تمرین توان و ریشه"));
+        assertShows("علی رضایی • کلاس ۹۰۱");
+        assertShows("نمره تشویقی: +۰/۰  |  تست درست: ۰");
+        assertShows("تمرین توان و ریشه");
         assertEquals("g9-ch4", store().getSelectedChapter());
     }
 
@@ -66,10 +66,10 @@ public class ServerJobsTest extends AppTestBase {
         login();
         tap("شروع تمرین");
         waitForText("پیشرفت: ۰ از ۴ سوال پاسخ داده شده");
-        assertTrue(screen().contains("⏳ ۳۰:۰۰"));
+        assertShows("⏳ ۳۰:۰۰");
         tap("ب) ۶");
         input("پاسخ متنی خود را اینجا بنویسید...").setText("چون فقط یک شمارنده دارد");
-        assertTrue(screen().contains("پیشرفت: ۲ از ۴"));
+        assertShows("پیشرفت: ۲ از ۴");
         advance(Duration.ofMillis(700));
 
         // The camera: refused once, then allowed; the photo goes to AppFileProvider's URI.
@@ -105,17 +105,17 @@ public class ServerJobsTest extends AppTestBase {
         tap("ادامه حل تمرین");
         waitForText("پیشرفت: ۳ از ۴");
         assertEquals("چون فقط یک شمارنده دارد", first(EditText.class).getText().toString());
-        assertTrue(screen().contains("🖼️ مشاهده برگه ارسالی ۲ ↗"));
+        assertShows("🖼️ مشاهده برگه ارسالی ۲ ↗");
 
         tap("الف) ۵۱");
         settle();
         tap("✅ ثبت نهایی و مشاهده کارنامه");
         tapDialogButton(AlertDialog.BUTTON_POSITIVE);
         waitForText("کارنامه تمرین شما");
-        assertTrue(screen().contains("تستی درست: ۱ از ۲ (۵۰٪) | نمره تستی: ۱۰ از ۲۰"));
-        assertTrue(screen().contains("بخش تشریحی در انتظار تصحیح معلم است."));
-        assertTrue(screen().contains("✅ پاسخ شما درست بود"));
-        assertTrue(screen().contains("❌ پاسخ درست: ۵۹"));
+        assertShows("تستی درست: ۱ از ۲ (۵۰٪) | نمره تستی: ۱۰ از ۲۰");
+        assertShows("بخش تشریحی در انتظار تصحیح معلم است.");
+        assertShows("✅ پاسخ شما درست بود");
+        assertShows("❌ پاسخ درست: ۵۹");
 
         tap("→ بازگشت به پروفایل من");
         waitForText("ارسال‌شده ✓");
@@ -135,8 +135,8 @@ public class ServerJobsTest extends AppTestBase {
         tap("✅ ثبت نهایی و مشاهده کارنامه");
         tapDialogButton(AlertDialog.BUTTON_POSITIVE);
         waitForText("نمره تشریحی معلم: ۱۸.۵ از ۲۰");
-        assertTrue(screen().contains("بازخورد معلم: راه‌حل مرتب و درست بود."));
-        assertTrue(screen().contains("نشان نظم و تمیزی برگه"));
+        assertShows("بازخورد معلم: راه‌حل مرتب و درست بود.");
+        assertShows("نشان نظم و تمیزی برگه");
         tap("→ بازگشت به پروفایل من");
         waitForText("نمره معلم: ۱۸.۵ از ۲۰");
     }
@@ -147,17 +147,17 @@ public class ServerJobsTest extends AppTestBase {
         login();
         tap("تمرین");
         tap("ج) ۵۹");
-        assertTrue(screen().contains("آفرین! پاسخ درست"));
+        assertShows("آفرین! پاسخ درست");
         waitFor(() -> store().getUnsyncedPracticeAnswers().length() == 0);
         waitFor(() -> store().getCachedProfileJson().contains("\"correct_count\":1"));
         tap("پروفایل");
-        assertTrue(screen().contains("تست درست: ۱"));
+        assertShows("تست درست: ۱");
         waitForText("۱. سارا احمدی: ۱ تست");
 
         tap("تمرین");
         waitFor(() -> store().getServerCompletions("g7-ch5").containsKey("q1"));
         tap("همه (۱۸)");
-        assertTrue(screen().contains("✓ ثبت‌شده در حساب"));
+        assertShows("✓ ثبت‌شده در حساب");
     }
 
     @Test
@@ -181,7 +181,7 @@ public class ServerJobsTest extends AppTestBase {
 
         login();
         waitForText("امروز: ۱ دقیقه • کل: ۱ دقیقه");
-        assertTrue(screen().contains("تست درست: ۱"));
+        assertShows("تست درست: ۱");
         assertEquals(0, store().getUnsyncedPracticeAnswers().length());
         assertEquals(0, store().getUnsyncedStudyMinutes());
     }
@@ -192,17 +192,17 @@ public class ServerJobsTest extends AppTestBase {
         login();
         tap("شروع");
         advance(Duration.ofSeconds(90));
-        assertTrue(screen().contains("۰۰:۰۱:۳۰"));
+        assertShows("۰۰:۰۱:۳۰");
         tap("توقف");
         advance(Duration.ofSeconds(10));
-        assertTrue(screen().contains("۰۰:۰۱:۳۰"));
+        assertShows("۰۰:۰۱:۳۰");
         tap("ادامه");
         advance(Duration.ofSeconds(2));
-        assertTrue(screen().contains("۰۰:۰۱:۳۲"));
+        assertShows("۰۰:۰۱:۳۲");
         tap("ثبت مطالعه");
         assertEquals("ثبت شد (۲ دقیقه) ✓", ShadowToast.getTextOfLatestToast());
         waitForText("امروز: ۲ دقیقه • کل: ۲ دقیقه");
-        assertTrue(screen().contains("۰۰:۰۰:۰۰"));
+        assertShows("۰۰:۰۰:۰۰");
         assertEquals(0, store().getUnsyncedStudyMinutes());
     }
 
@@ -216,11 +216,11 @@ public class ServerJobsTest extends AppTestBase {
         tap("خروج");
         assertEquals("آیا از حساب دانش‌آموزی خود خارج می‌شوید؟", shadowOf(dialog()).getMessage().toString());
         tapDialogButton(AlertDialog.BUTTON_NEGATIVE);
-        assertTrue(screen().contains("تکالیف و آزمون‌های کلاسی من"));
+        assertShows("تکالیف و آزمون‌های کلاسی من");
         tap("خروج");
         tapDialogButton(AlertDialog.BUTTON_POSITIVE);
-        assertTrue(screen().contains("ورود به پروفایل دانش‌آموز"));
-        assertTrue(screen().contains("پایه هفتم تا نهم"));
+        assertShows("ورود به پروفایل دانش‌آموز");
+        assertShows("پایه هفتم تا نهم");
         assertEquals("", store().getAccountCookie());
     }
 }

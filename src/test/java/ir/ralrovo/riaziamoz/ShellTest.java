@@ -31,27 +31,27 @@ public class ShellTest extends AppTestBase {
     public void bottomNavSwitchesTabsAndSubjectChipsOnlyToast() {
         launch();
         tap("درسنامه");
-        assertTrue(screen().contains("شمارنده‌ها و اعداد اول"));
+        assertShows("شمارنده‌ها و اعداد اول");
         tap("تمرین");
-        assertTrue(screen().contains("بانک تمرین شمارنده‌ها و اعداد اول"));
+        assertShows("بانک تمرین شمارنده‌ها و اعداد اول");
         tap("آزمایشگاه");
-        assertTrue(screen().contains("🔒 آزمایشگاه این فصل"));
+        assertShows("🔒 آزمایشگاه این فصل");
         tap("کلاس زنده");
-        assertTrue(screen().contains("🎙️ کلاس زنده و تخته سفید تعاملی"));
+        assertShows("🎙️ کلاس زنده و تخته سفید تعاملی");
         tap("پروفایل");
-        assertTrue(screen().contains("ورود به پروفایل دانش‌آموز"));
+        assertShows("ورود به پروفایل دانش‌آموز");
 
         tap("فیزیک");
         assertTrue(ShadowToast.getTextOfLatestToast().contains("بخش فیزیک"));
         tap("شیمی");
         assertTrue(ShadowToast.getTextOfLatestToast().contains("بخش شیمی"));
-        assertTrue(screen().contains("ورود به پروفایل دانش‌آموز"));
+        assertShows("ورود به پروفایل دانش‌آموز");
     }
 
     @Test
     public void openTabExtraOpensItsTabAtStartAndOnNewIntent() {
         launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("open_tab", "lessons"));
-        assertTrue(screen().contains("شمارنده‌ها و اعداد اول"));
+        assertShows("شمارنده‌ها و اعداد اول");
         assertFalse(screen().contains("ورود به پروفایل دانش‌آموز"));
 
         controller.newIntent(new Intent(activity, MainActivity.class).putExtra("open_tab", "live"));
@@ -66,7 +66,7 @@ public class ShellTest extends AppTestBase {
         waitForText("ثبت نهایی و مشاهده کارنامه");
 
         activity.onBackPressed();
-        assertTrue(screen().contains("تکالیف و آزمون‌های کلاسی من"));
+        assertShows("تکالیف و آزمون‌های کلاسی من");
         tap("درسنامه");
         activity.onBackPressed();
         waitForText("تکالیف و آزمون‌های کلاسی من");
@@ -90,7 +90,7 @@ public class ShellTest extends AppTestBase {
         tap("تغییر حالت شب و روز");
         assertTrue(store().isDarkMode());
         assertEquals(Color.parseColor("#0B1120"), backgroundColor());
-        assertTrue(screen().contains("ورود به پروفایل دانش‌آموز"));
+        assertShows("ورود به پروفایل دانش‌آموز");
 
         controller.pause().stop().destroy();
         launch();
@@ -105,8 +105,8 @@ public class ShellTest extends AppTestBase {
         launch();
         tap("فرمول‌نامه");
         assertTrue(dialog().isShowing());
-        assertTrue(screen().contains("فرمول‌نامه مجاز ریاضی"));
-        assertTrue(screen().contains("ب.م.م (a,b) × ک.م.م [a,b] = a × b"));
+        assertShows("فرمول‌نامه مجاز ریاضی");
+        assertShows("ب.م.م (a,b) × ک.م.م [a,b] = a × b");
     }
 
     private String calculate(String first, String second) {
