@@ -27,9 +27,11 @@ import java.security.SecureRandom;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public final class SchoolServer {
     private static final String ACCOUNT_COOKIE = "madar_account_token";
@@ -194,12 +196,10 @@ public final class SchoolServer {
     }
 
     private Object answer(HttpExchange ex, Map<String, Object> body) throws IOException, Reply {
-        Object[] s = openSession(ex);
-        Map<String, Object> session = classSession((String) s[0], (Long) s[1]);
-        Work w = state((String) s[0]).work.get((Long) s[1]);
+        Open o = openSession(ex);
         long qid = num(first(body, "questionId", "question_id"));
-        Map<String, Object> q = question(session, qid);
-        Map<String, Object> a = w.answers.computeIfAbsent(qid, k -> new LinkedHashMap<>());
+        Map<String, Object> q = question(o.session, qid);
+        Map<String, Object> a = o.work.answers.computeIfAbsent(qid, k -> new LinkedHashMap<>());
         Object sel = first(body, "selectedOption", "selected_option");
         if (sel != null) {
             if (!"mcq".equals(q.get("type")) || num(sel) < 0 || num(sel) >= list(q.get("options")).size()) {
@@ -213,30 +213,26 @@ public final class SchoolServer {
     }
 
     private Object upload(HttpExchange ex) throws IOException, Reply {
-        Object[] s = openSession(ex);
-        Map<String, Object> session = classSession((String) s[0], (Long) s[1]);
-        Work w = state((String) s[0]).work.get((Long) s[1]);
+        Open o = openSession(ex);
         Map<String, String> query = query(ex.getRequestURI().getRawQuery());
         long qid = num(query.get("questionId"));
-        if ("mcq".equals(question(session, qid).get("type"))) throw new Reply(400, "این سوال برگه نمی‌پذیرد.");
+        if ("mcq".equals(question(o.session, qid).get("type"))) throw new Reply(400, "این سوال برگه نمی‌پذیرد.");
         byte[][] file = multipartFile(ex);
         if (file == null || file[1].length == 0) throw new Reply(400, "فایلی ارسال نشده است.");
         String fileName = new String(file[0], StandardCharsets.UTF_8);
         String ext = fileName.toLowerCase().endsWith(".pdf") ? ".pdf" : ".jpg";
-        List<String> list = w.uploads.computeIfAbsent(qid, k -> new ArrayList<>());
+        List<String> list = o.work.uploads.computeIfAbsent(qid, k -> new ArrayList<>());
         if (!"1".equals(query.get("append"))) list.clear();
-        String name = s[1] + "-" + qid + "-" + token() + ext;
+        String name = o.session.get("id") + "-" + qid + "-" + token() + ext;
         Files.write(uploadDir.resolve(name), file[1]);
         list.add("/uploads/" + name);
         return obj("file_url", "/uploads/" + name);
     }
 
     private Object submit(HttpExchange ex) throws IOException, Reply {
-        Object[] s = openSession(ex);
-        Map<String, Object> session = classSession((String) s[0], (Long) s[1]);
-        Work w = state((String) s[0]).work.get((Long) s[1]);
-        w.submittedAt = System.currentTimeMillis();
-        return obj("result", result((String) s[0], session, w));
+        Open o = openSession(ex);
+        o.work.submittedAt = System.currentTimeMillis();
+        return obj("result", result(o.nid, o.session, o.work));
     }
 
     // ---------------------------------------------------------------- rules
@@ -248,14 +244,22 @@ public final class SchoolServer {
         return nid;
     }
 
+    /** A student's entered session, with its data and the student's work in it. */
+    private static final class Open {
+        final String nid;
+        final Map<String, Object> session;
+        final Work work;
+        Open(String nid, Map<String, Object> session, Work work) { this.nid = nid; this.session = session; this.work = work; }
+    }
+
     /** The entered session of the student_session cookie, while it still takes answers. */
-    private Object[] openSession(HttpExchange ex) throws IOException, Reply {
+    private Open openSession(HttpExchange ex) throws IOException, Reply {
         Object[] s = sessionTokens.get(cookie(ex, SESSION_COOKIE));
         if (s == null) throw new Reply(401, "ابتدا وارد تمرین شوید.");
-        Work w = state((String) s[0]).work.get((Long) s[1]);
-        if (w.submittedAt != null) throw new Reply(403, "این تمرین ثبت نهایی شده و دیگر قابل تغییر نیست.");
-        if (remainingSeconds(classSession((String) s[0], (Long) s[1]), w) == 0) throw new Reply(403, "زمان آزمون به پایان رسیده است.");
-        return s;
+        Open o = new Open((String) s[0], classSession((String) s[0], (Long) s[1]), state((String) s[0]).work.get((Long) s[1]));
+        if (o.work.submittedAt != null) throw new Reply(403, "این تمرین ثبت نهایی شده و دیگر قابل تغییر نیست.");
+        if (remainingSeconds(o.session, o.work) == 0) throw new Reply(403, "زمان آزمون به پایان رسیده است.");
+        return o;
     }
 
     /** -1 for a session without a time limit, else the seconds left, never below 0. */
@@ -407,14 +411,14 @@ public final class SchoolServer {
         return p;
     }
 
+    /** Questions with a choice, a non-blank text or an upload. */
     private static int answeredCount(Work w) {
-        int n = 0;
+        Set<Long> done = new HashSet<>();
         for (Map.Entry<Long, Map<String, Object>> a : w.answers.entrySet()) {
-            if (a.getValue().get("selected_option") != null || !str(a.getValue().get("text_answer")).trim().isEmpty()
-                    || w.uploads.containsKey(a.getKey())) n++;
+            if (a.getValue().get("selected_option") != null || !str(a.getValue().get("text_answer")).trim().isEmpty()) done.add(a.getKey());
         }
-        for (Long q : w.uploads.keySet()) if (!w.answers.containsKey(q) && !w.uploads.get(q).isEmpty()) n++;
-        return n;
+        for (Map.Entry<Long, List<String>> u : w.uploads.entrySet()) if (!u.getValue().isEmpty()) done.add(u.getKey());
+        return done.size();
     }
 
     private static int correctCount(Student st) {
