@@ -116,9 +116,14 @@ public abstract class AppTestBase {
         activity = controller.get();
         waitFor(() -> texts(activity.getWindow().getDecorView()).contains("فهمیتو؛ ریاضی هفتم تا نهم"));
         // Both start-up syncs (onCreate's and onResume's) finish before the test goes on.
+        waitForBackgroundWork();
+        return activity;
+    }
+
+    /** Waits until no thread but this one runs the app's code. */
+    protected void waitForBackgroundWork() {
         waitFor(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(t -> t.getKey() != Thread.currentThread()
                 && Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().startsWith("ir.ralrovo.riaziamoz."))));
-        return activity;
     }
 
     /** Runs the main looper and lets background threads work until the condition holds. */

@@ -199,6 +199,8 @@ public class ServerJobsTest extends AppTestBase {
         tap("ادامه");
         advance(Duration.ofSeconds(2));
         assertShows("۰۰:۰۱:۳۲");
+        // The monitor's queue flush, started while the clock ran, must not meet the new log.
+        waitForBackgroundWork();
         tap("ثبت مطالعه");
         assertEquals("ثبت شد (۲ دقیقه) ✓", ShadowToast.getTextOfLatestToast());
         waitForText("امروز: ۲ دقیقه • کل: ۲ دقیقه");
