@@ -81,6 +81,10 @@ public class LiveClassView {
    */
   private WebView webView;
   /**
+   * The frame the WebView was last attached to, where a main-frame load error draws the lobby.
+   */
+  private FrameLayout webFrame;
+  /**
    * The page's microphone request waiting for the OS permission; it is granted and cleared by the
    * Runnable handed to the host.
    */
@@ -235,7 +239,7 @@ public class LiveClassView {
                   if (Build.VERSION.SDK_INT >= 23 && request.isForMainFrame()) {
                       joinedWebView = false;
                       Fa.toast(activity, "خطا در اتصال به سرور کلاس زنده.");
-                      renderLobby(frame);
+                      renderLobby(webFrame);
                   }
               }
           });
@@ -329,6 +333,7 @@ public class LiveClassView {
    * Replaces the frame's contents with a header row and the WebView filling the remaining height.
    */
   private void attachWebView(FrameLayout frame) {
+      webFrame = frame;
       frame.removeAllViews();
 
       LinearLayout header = new LinearLayout(activity);

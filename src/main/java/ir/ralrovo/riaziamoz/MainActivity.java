@@ -83,6 +83,7 @@ public class MainActivity extends Activity {
     private FlashcardsView flashcardsView;
     private LiveClassView liveClassView;
     private ExamWorkspaceView workspaceView;
+    private ExamWorkspaceView.Host workspaceHost;
 
     /**
      * Bound to the main looper so that background sync and monitor threads can post view updates
@@ -339,7 +340,11 @@ public class MainActivity extends Activity {
                 boolean nextVal = !store.isDarkMode();
                 store.setDarkMode(nextVal);
                 Fa.applyTheme(nextVal);
+                // The new top bar keeps the title and subtitle the old one showed.
+                CharSequence title = appTitleTv.getText(), subtitle = topSubtitleTv.getText();
                 buildShellUi();
+                appTitleTv.setText(title);
+                topSubtitleTv.setText(subtitle);
                 renderActiveScreen();
             }
         });
@@ -576,7 +581,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        workspaceView = new ExamWorkspaceView(this, api, new ExamWorkspaceView.Host() {
+        workspaceView = new ExamWorkspaceView(this, api, workspaceHost = new ExamWorkspaceView.Host() {
             // The workspace is always dismissed first. With navigateBackToDashboard set, the
             // profile is refetched on a background thread, and the profile screen is re-rendered
             // only if it is still the visible screen once the fetch succeeds.
@@ -961,8 +966,7 @@ public class MainActivity extends Activity {
         }
         if (activeWorkspaceData != null) {
             workspaceView.stopTimer();
-            activeWorkspaceData = null;
-            renderActiveScreen();
+            workspaceHost.onCloseWorkspace(true);
             return true;
         }
         if ("live".equals(activeTab) && liveClassView.canWebViewGoBack()) {

@@ -432,9 +432,13 @@ public class ProfileView {
                         render(root, scroll);
                     } else {
                         Fa.toast(activity, r.error);
-                        // On 401 the screen is rebuilt as well, so whatever the store holds after
-                        // the failed fetch decides between dashboard and login form.
-                        if (r.status == 401) render(root, scroll);
+                        // On 401 the host is told the sign-in is gone and the screen is rebuilt,
+                        // so whatever the store holds after the failed fetch decides between
+                        // dashboard and login form.
+                        if (r.status == 401) {
+                            actions.onProfileChanged(null);
+                            render(root, scroll);
+                        }
                     }
                 });
             }).start();

@@ -14,9 +14,11 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -30,7 +32,9 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -240,6 +244,18 @@ public abstract class AppTestBase {
         input("کد ملی ۱۰ رقمی").setText(STUDENT_ID);
         tap("ورود به حساب و شروع تمرین");
         waitForText("تکالیف و آزمون‌های کلاسی من");
+    }
+
+    /** A WebView's GET request for the page itself. */
+    protected static WebResourceRequest pageRequest(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
     }
 
     /** Idles the main looper for a moment of real time, letting background requests finish. */

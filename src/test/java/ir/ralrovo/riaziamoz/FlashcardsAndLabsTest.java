@@ -9,15 +9,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.net.Uri;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Collections;
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -54,15 +50,7 @@ public class FlashcardsAndLabsTest extends AppTestBase {
     }
 
     private WebResourceResponse serve(WebView web, String url) {
-        WebResourceRequest request = new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        };
-        return shadowOf(web).getWebViewClient().shouldInterceptRequest(web, request);
+        return shadowOf(web).getWebViewClient().shouldInterceptRequest(web, pageRequest(url));
     }
 
     @Test

@@ -6,6 +6,7 @@ package ir.ralrovo.riaziamoz;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -102,6 +103,15 @@ public class OnlineJobsTest extends AppTestBase {
         tap("خروج به لابی");
         assertEquals("about:blank", shadowOf(web).getLastLoadedUrl());
         waitForText("🟢 کلاس هم‌اکنون باز");
+
+        // On a later visit, a classroom page that fails returns to the lobby.
+        tap("پروفایل");
+        tap("کلاس زنده");
+        tap("ورود سریع با نام «سارا احمدی» ←");
+        shadowOf(web).getWebViewClient().onReceivedError(web, pageRequest("https://voice-test.example/"), null);
+        assertEquals("خطا در اتصال به سرور کلاس زنده.", ShadowToast.getTextOfLatestToast());
+        waitForText("🟢 کلاس هم‌اکنون باز");
+        assertFalse(screen().contains("🔴 متصل به کلاس زنده"));
     }
 
     private ShadowNotificationManager notifications() {

@@ -137,7 +137,8 @@ public class ServerJobsTest extends AppTestBase {
         waitForText("نمره تشریحی معلم: ۱۸.۵ از ۲۰");
         assertShows("بازخورد معلم: راه‌حل مرتب و درست بود.");
         assertShows("نشان نظم و تمیزی برگه");
-        tap("→ بازگشت به پروفایل من");
+        // The phone's back key refetches the profile, as the report's own button does.
+        activity.onBackPressed();
         waitForText("نمره معلم: ۱۸.۵ از ۲۰");
     }
 
@@ -178,6 +179,7 @@ public class ServerJobsTest extends AppTestBase {
         tap("بروزرسانی حساب");
         waitForText("ورود به پروفایل دانش‌آموز");
         assertEquals("", store().getAccountCookie());
+        assertShows("پایه هفتم تا نهم");
 
         login();
         waitForText("امروز: ۱ دقیقه • کل: ۱ دقیقه");

@@ -98,6 +98,12 @@ public class ShellTest extends AppTestBase {
         tap("تغییر حالت شب و روز");
         assertFalse(store().isDarkMode());
         assertEquals(Color.parseColor("#F8FAFC"), backgroundColor());
+
+        // The rebuilt top bar keeps the site's title and the student's subtitle.
+        login();
+        tap("تغییر حالت شب و روز");
+        assertShows("فهمیتو؛ ریاضی هفتم تا نهم");
+        assertShows(STUDENT_NAME + " • کلاس ۷۰۱");
     }
 
     @Test
