@@ -118,7 +118,7 @@ public class ApiClient {
      * Reads the whole body into memory and decodes it as UTF-8. A null stream, which
      * getErrorStream can return when there is no error body, yields "".
      */
-    private String readAll(InputStream in) throws IOException {
+    static String readAll(InputStream in) throws IOException {
         if (in == null) return "";
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];

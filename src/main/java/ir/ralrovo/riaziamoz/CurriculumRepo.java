@@ -11,9 +11,7 @@ package ir.ralrovo.riaziamoz;
 
 import android.content.Context;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -100,11 +98,7 @@ public class CurriculumRepo {
 
     private JSONObject readAsset() {
         try (InputStream in = ctx.getAssets().open(ASSET)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
-            return new JSONObject(new String(out.toByteArray(), StandardCharsets.UTF_8));
+            return new JSONObject(ApiClient.readAll(in));
         } catch (Exception e) {
             return new JSONObject();
         }
