@@ -335,10 +335,11 @@ public class ExamWorkspaceView {
                                     new Thread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            // qid and optIndex are final copies captured at click
-                                            // time, so quick repeated clicks each send their own
-                                            // choice.
-                                            final ApiClient.ApiResult res = api.saveAnswer(qid, optIndex, null);
+                                            // One question's saves run one at a time, each with
+                                            // the choice current when it runs, so after quick
+                                            // repeated clicks the last save holds the last choice.
+                                            final ApiClient.ApiResult res;
+                                            synchronized (currentSel) { res = api.saveAnswer(qid, currentSel[0], null); }
                                             if (!res.ok()) {
                                                 mainHandler.post(new Runnable() {
                                                     @Override
@@ -397,8 +398,17 @@ public class ExamWorkspaceView {
                                                 // Sends the text captured when that edit happened,
                                                 // not the current field content. Because earlier
                                                 // runnables are cancelled, this is the latest text
-                                                // when the delay ends.
-                                                api.saveAnswer(qid, null, txt);
+                                                // when the delay ends. A failure comes back as a
+                                                // toast, as for the options.
+                                                final ApiClient.ApiResult res = api.saveAnswer(qid, null, txt);
+                                                if (!res.ok()) {
+                                                    mainHandler.post(new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            Fa.toast(activity, res.error);
+                                                        }
+                                                    });
+                                                }
                                             }
                                         }).start();
                                     }

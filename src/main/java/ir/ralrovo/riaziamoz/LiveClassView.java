@@ -54,8 +54,8 @@ public class LiveClassView {
   public interface HostCallbacks {
       void onPickFileForWebView(ValueCallback<Uri[]> callback);
       /**
-       * The Runnable grants the stored page request; if pendingPerm was already cleared it does
-       * nothing.
+       * The Runnable grants the stored page request when the microphone permission is now held
+       * and denies it otherwise; if pendingPerm was already cleared it does nothing.
        */
       void onRequestAudioPermission(Runnable onGrantedAction);
   }
@@ -85,8 +85,8 @@ public class LiveClassView {
    */
   private FrameLayout webFrame;
   /**
-   * The page's microphone request waiting for the OS permission; it is granted and cleared by the
-   * Runnable handed to the host.
+   * The page's microphone request waiting for the OS permission; it is granted or denied, and
+   * cleared, by the Runnable handed to the host.
    */
   private PermissionRequest pendingPerm;
 
@@ -275,10 +275,14 @@ public class LiveClassView {
                       if (activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                           request.grant(audioRes);
                       } else {
+                          // While the OS dialog for an earlier request is open, that dialog
+                          // answers the earlier one and a second request is refused.
+                          if (pendingPerm != null) { request.deny(); return; }
                           pendingPerm = request;
                           callbacks.onRequestAudioPermission(() -> {
                               if (pendingPerm != null) {
-                                  pendingPerm.grant(audioRes);
+                                  if (activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) pendingPerm.grant(audioRes);
+                                  else pendingPerm.deny();
                                   pendingPerm = null;
                               }
                           });

@@ -104,8 +104,8 @@ public class MainActivity extends Activity {
      */
     private ValueCallback<Uri[]> pendingWebViewFileCb;
     /**
-     * Actions to run once a permission is granted; each is taken and cleared in
-     * onRequestPermissionsResult, whatever the outcome.
+     * Actions to run once a permission is answered (the camera's only when granted); each is taken
+     * and cleared in onRequestPermissionsResult, whatever the outcome.
      */
     private Runnable pendingCameraPermAction, pendingAudioPermAction;
 
@@ -571,8 +571,8 @@ public class MainActivity extends Activity {
                 }
             }
 
-            // The action is stored and run later by onRequestPermissionsResult, and only if the
-            // audio permission is granted.
+            // The action is stored and run later by onRequestPermissionsResult, whatever the
+            // outcome, so that a refusal is passed on to the page too.
             public void onRequestAudioPermission(Runnable whenGranted) {
                 pendingAudioPermAction = whenGranted;
                 if (Build.VERSION.SDK_INT >= 23) {
@@ -698,12 +698,14 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Rebuilds the content from scratch on every call. The speed-game timer is stopped first, so
-     * leaving that tab, or re-entering it, never leaves a timer running behind a removed view.
+     * Rebuilds the content from scratch on every call. The speed-game and workspace timers are
+     * stopped first, so leaving that tab or the workspace, or re-entering it, never leaves a timer
+     * running behind a removed view.
      */
     private void renderActiveScreen() {
         contentContainer.removeAllViews();
         if (speedGameView != null) speedGameView.stopTimer();
+        if (workspaceView != null) workspaceView.stopTimer();
 
         // The workspace takes priority over activeTab and hides the bottom nav, so the only ways
         // out are its close action or back.
@@ -938,10 +940,8 @@ public class MainActivity extends Activity {
         } else if (requestCode == PERM_AUDIO) {
             Runnable action = pendingAudioPermAction;
             pendingAudioPermAction = null;
-            // A denied audio request only discards the pending action, with no message.
-            if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED && action != null) {
-                action.run();
-            }
+            // The action answers the page either way; a denial shows no message.
+            if (action != null) action.run();
         }
     }
 

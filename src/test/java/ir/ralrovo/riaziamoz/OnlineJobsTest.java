@@ -94,10 +94,19 @@ public class OnlineJobsTest extends AppTestBase {
         }
         chrome.onPermissionRequest(new Request("https://elsewhere.example"));
         assertTrue(denied[0]);
+        // While one request waits a second is refused, and a refused microphone refuses the first.
+        denied[0] = false;
+        chrome.onPermissionRequest(new Request("https://voice-test.example"));
+        chrome.onPermissionRequest(new Request("https://voice-test.example"));
+        assertTrue(denied[0]);
+        denied[0] = false;
+        answerMicrophone(PackageManager.PERMISSION_DENIED);
+        assertTrue(denied[0]);
         chrome.onPermissionRequest(new Request("https://voice-test.example"));
         assertArrayEquals(new String[]{ Manifest.permission.RECORD_AUDIO }, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         assertNull(granted[0]);
-        activity.onRequestPermissionsResult(3002, new String[]{ Manifest.permission.RECORD_AUDIO }, new int[]{ PackageManager.PERMISSION_GRANTED });
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        answerMicrophone(PackageManager.PERMISSION_GRANTED);
         assertArrayEquals(new String[]{ PermissionRequest.RESOURCE_AUDIO_CAPTURE }, granted[0]);
 
         tap("خروج به لابی");
@@ -112,6 +121,14 @@ public class OnlineJobsTest extends AppTestBase {
         assertEquals("خطا در اتصال به سرور کلاس زنده.", ShadowToast.getTextOfLatestToast());
         waitForText("🟢 کلاس هم‌اکنون باز");
         assertFalse(screen().contains("🔴 متصل به کلاس زنده"));
+    }
+
+    /** Answers the open permission dialog as Android does, which also lets the next one open. */
+    private void answerMicrophone(int result) {
+        Intent dialog = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(dialog, MainActivity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{ Manifest.permission.RECORD_AUDIO })
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{ result }));
     }
 
     private ShadowNotificationManager notifications() {

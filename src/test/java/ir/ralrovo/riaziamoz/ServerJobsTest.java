@@ -24,6 +24,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -106,6 +107,16 @@ public class ServerJobsTest extends AppTestBase {
         waitForText("پیشرفت: ۳ از ۴");
         assertEquals("چون فقط یک شمارنده دارد", first(EditText.class).getText().toString());
         assertShows("🖼️ مشاهده برگه ارسالی ۲ ↗");
+
+        // When the teacher cuts the exam to one second, which the server counts in real time, a
+        // text answer it then refuses is reported.
+        String sessions = new String(Files.readAllBytes(data.resolve("sessions.json")), StandardCharsets.UTF_8);
+        writeData("sessions.json", sessions.replace("\"time_limit_seconds\": 1800", "\"time_limit_seconds\": 1"));
+        Thread.sleep(1000);
+        first(EditText.class).append(".");
+        advance(Duration.ofMillis(700));
+        waitFor(() -> "زمان آزمون به پایان رسیده است.".equals(ShadowToast.getTextOfLatestToast()));
+        writeData("sessions.json", sessions);
 
         tap("الف) ۵۱");
         settle();
