@@ -9,6 +9,7 @@ package ir.ralrovo.riaziamoz;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -56,6 +57,8 @@ public final class Icons {
             // One Paint per drawable, reused across draw() calls, so its settings carry over from
             // one draw to the next.
             private final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
+            // The alpha set by setAlpha, applied on top of the color's own alpha in draw().
+            private int alpha = 255;
             @Override public int getIntrinsicWidth() { return px; }
             @Override public int getIntrinsicHeight() { return px; }
 
@@ -79,6 +82,7 @@ public final class Icons {
                 // Paint setup is repeated on every draw. An earlier draw may have left the shared
                 // Paint in FILL style, as TARGET, CALC and LOCK do, or at the wider LOGO stroke.
                 p.setColor(color);
+                p.setAlpha(Color.alpha(color) * alpha / 255);
                 p.setStyle(Paint.Style.STROKE);
                 p.setStrokeWidth(2.1f);
                 p.setStrokeCap(Paint.Cap.ROUND);
@@ -215,7 +219,7 @@ public final class Icons {
                 canvas.restore();
             }
 
-            @Override public void setAlpha(int alpha) { p.setAlpha(alpha); }
+            @Override public void setAlpha(int alpha) { this.alpha = alpha; }
             // The color filter is stored on the shared Paint, and draw() never resets it, so it
             // applies to every shape.
             @Override public void setColorFilter(ColorFilter cf) { p.setColorFilter(cf); }

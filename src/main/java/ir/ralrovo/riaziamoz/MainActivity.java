@@ -340,11 +340,13 @@ public class MainActivity extends Activity {
                 boolean nextVal = !store.isDarkMode();
                 store.setDarkMode(nextVal);
                 Fa.applyTheme(nextVal);
-                // The new top bar keeps the title and subtitle the old one showed.
+                // The new top bar keeps the title, subtitle and live chip the old one showed.
                 CharSequence title = appTitleTv.getText(), subtitle = topSubtitleTv.getText();
+                int liveChip = topLiveDotTv.getVisibility();
                 buildShellUi();
                 appTitleTv.setText(title);
                 topSubtitleTv.setText(subtitle);
+                topLiveDotTv.setVisibility(liveChip);
                 renderActiveScreen();
             }
         });

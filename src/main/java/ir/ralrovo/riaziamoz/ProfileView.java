@@ -270,13 +270,12 @@ public class ProfileView {
             loginBtn.setEnabled(false);
             loginBtn.setText("در حال ورود...");
             new Thread(() -> {
-                ApiClient.ApiResult res = api.login(sc, nat);
+                ApiClient.ApiResult login = api.login(sc, nat);
                 // Queue flushing and the profile fetch run only after a successful login and on
-                // the same background thread, before control returns to the UI.
-                if (res.ok()) {
-                    api.flushOfflineQueues();
-                    api.fetchProfile();
-                }
+                // the same background thread, before control returns to the UI. A failed fetch
+                // then stands for the result, so its error is shown instead of a welcome.
+                if (login.ok()) api.flushOfflineQueues();
+                ApiClient.ApiResult res = login.ok() ? api.fetchProfile() : login;
                 // Button state and messages are changed on the main thread because this runnable
                 // is posted through mainHandler.
                 mainHandler.post(() -> {

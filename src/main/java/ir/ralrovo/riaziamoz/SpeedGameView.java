@@ -66,10 +66,11 @@ public class SpeedGameView {
     }
 
     /**
-     * Can be called any number of times; it does nothing when no timer exists. It cancels only the
-     * countdown, not posts already queued on handler.
+     * Can be called any number of times; it does nothing when no timer exists. It also drops the
+     * next question still queued on handler, so it cannot draw over the screen that follows.
      */
     public void stopTimer() {
+        handler.removeCallbacksAndMessages(null);
         if (timer != null) {
             timer.cancel();
             timer = null;
