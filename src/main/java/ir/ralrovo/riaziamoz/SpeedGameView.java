@@ -66,8 +66,8 @@ public class SpeedGameView {
     }
 
     /**
-     * Can be called any number of times; it does nothing when no timer exists. It also drops the
-     * next question still queued on handler, so it cannot draw over the screen that follows.
+     * Can be called any number of times. Besides cancelling the countdown, it drops the next
+     * question still queued on handler, so it cannot draw over the screen that follows.
      */
     public void stopTimer() {
         handler.removeCallbacksAndMessages(null);

@@ -110,7 +110,7 @@ public class ServerJobsTest extends AppTestBase {
 
         // When the teacher cuts the exam to one second, which the server counts in real time, a
         // text answer it then refuses is reported.
-        String sessions = new String(Files.readAllBytes(data.resolve("sessions.json")), StandardCharsets.UTF_8);
+        String sessions = Files.readString(data.resolve("sessions.json"));
         writeData("sessions.json", sessions.replace("\"time_limit_seconds\": 1800", "\"time_limit_seconds\": 1"));
         Thread.sleep(1000);
         first(EditText.class).append(".");
