@@ -274,7 +274,7 @@ public class MainActivity extends Activity {
         topBar.setElevation(0f);
 
         ImageView logoIcon = new ImageView(this);
-        logoIcon.setImageDrawable(Icons.of(this, 12, Color.WHITE, 20f));
+        logoIcon.setImageDrawable(Icons.of(this, Icons.LOGO, Color.WHITE, 20f));
         logoIcon.setScaleType(ImageView.ScaleType.CENTER);
         logoIcon.setBackground(Fa.roundBg(Color.argb(46, 255, 255, 255), 0, 0, Fa.dp(this, 11f)));
         LinearLayout.LayoutParams logoLp = new LinearLayout.LayoutParams(Fa.dp(this, 36f), Fa.dp(this, 36f));
@@ -314,14 +314,14 @@ public class MainActivity extends Activity {
         topBar.addView(titleColumn);
         topBar.addView(topLiveDotTv);
 
-        ImageButton formulaBtn = Fa.makeIconButton(this, 8, Color.WHITE, Color.argb(38, 255, 255, 255), 18f, 44f);
+        ImageButton formulaBtn = Fa.makeIconButton(this, Icons.FORMULA, Color.WHITE, Color.argb(38, 255, 255, 255), 18f, 44f);
         ((LinearLayout.LayoutParams) formulaBtn.getLayoutParams()).setMarginStart(Fa.dp(this, 6f));
         formulaBtn.setContentDescription("فرمول‌نامه");
         formulaBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { MathToolsDialog.showFormulas(MainActivity.this); }
         });
 
-        ImageButton helperBtn = Fa.makeIconButton(this, 9, Color.WHITE, Color.argb(38, 255, 255, 255), 18f, 44f);
+        ImageButton helperBtn = Fa.makeIconButton(this, Icons.CALC, Color.WHITE, Color.argb(38, 255, 255, 255), 18f, 44f);
         ((LinearLayout.LayoutParams) helperBtn.getLayoutParams()).setMarginStart(Fa.dp(this, 6f));
         helperBtn.setContentDescription("کمک‌یار محاسبات");
         helperBtn.setOnClickListener(new View.OnClickListener() {
@@ -330,7 +330,7 @@ public class MainActivity extends Activity {
 
         // The icon id is chosen from the current theme, so the button shows the other mode's icon
         // until the rebuild after a tap swaps it.
-        ImageButton dayButton = Fa.makeIconButton(this, Fa.isDark() ? 11 : 10, Color.WHITE, Color.argb(38, 255, 255, 255), 18f, 44f);
+        ImageButton dayButton = Fa.makeIconButton(this, Fa.isDark() ? Icons.SUN : Icons.MOON, Color.WHITE, Color.argb(38, 255, 255, 255), 18f, 44f);
         ((LinearLayout.LayoutParams) dayButton.getLayoutParams()).setMarginStart(Fa.dp(this, 6f));
         dayButton.setContentDescription("تغییر حالت شب و روز");
         dayButton.setOnClickListener(new View.OnClickListener() {
@@ -471,15 +471,15 @@ public class MainActivity extends Activity {
             badge.setPadding(Fa.dp(this, 5f), Fa.dp(this, 2f), Fa.dp(this, 5f), Fa.dp(this, 2f));
             badge.setBackground(Fa.roundBg(Fa.C_AMBER_SOFT, 0, 0, Fa.dp(this, 99f)));
 
-            ImageView clock = new ImageView(this);
-            clock.setImageDrawable(Icons.of(this, 16, Fa.C_AMBER, 11f));
+            ImageView lockIcon = new ImageView(this);
+            lockIcon.setImageDrawable(Icons.of(this, Icons.LOCK, Fa.C_AMBER, 11f));
             LinearLayout.LayoutParams iclp = new LinearLayout.LayoutParams(Fa.dp(this, 11f), Fa.dp(this, 11f));
             iclp.setMarginEnd(Fa.dp(this, 2f));
-            clock.setLayoutParams(iclp);
+            lockIcon.setLayoutParams(iclp);
 
             TextView bdg = Fa.makeText(this, "به‌زودی", 9.6f, Fa.C_AMBER, true);
             bdg.setMaxLines(1);
-            badge.addView(clock);
+            badge.addView(lockIcon);
             badge.addView(bdg);
 
             chip.addView(label);
@@ -746,11 +746,11 @@ public class MainActivity extends Activity {
     private void refreshBottomNav() {
         bottomNav.removeAllViews();
         Object[][] defs = {
-            {"profile", 1, "پروفایل"},
-            {"lessons", 2, "درسنامه"},
-            {"practice", 3, "تمرین"},
-            {"labs", 4, "آزمایشگاه"},
-            {"live", 5, "کلاس زنده"}
+            {"profile", Icons.HOME, "پروفایل"},
+            {"lessons", Icons.BOOK, "درسنامه"},
+            {"practice", Icons.TARGET, "تمرین"},
+            {"labs", Icons.FLASK, "آزمایشگاه"},
+            {"live", Icons.LIVE, "کلاس زنده"}
         };
 
         for (int i = 0; i < defs.length; i++) {

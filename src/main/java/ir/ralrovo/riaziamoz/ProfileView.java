@@ -712,7 +712,7 @@ public class ProfileView {
         banner.setLayoutParams(bannerW);
 
         ImageView bIcon = new ImageView(activity);
-        bIcon.setImageDrawable(Icons.of(activity, 6, Color.parseColor("#4F46E5"), 20));
+        bIcon.setImageDrawable(Icons.of(activity, Icons.BOLT, Color.parseColor("#4F46E5"), 20));
         bIcon.setScaleType(ImageView.ScaleType.CENTER);
         bIcon.setBackground(Fa.roundBg(Color.parseColor("#EEF2FF"), 0, 0, Fa.dp(activity, 12)));
         LinearLayout.LayoutParams iPar = new LinearLayout.LayoutParams(Fa.dp(activity, 44), Fa.dp(activity, 44));
@@ -749,14 +749,14 @@ public class ProfileView {
 
         // Both tiles use width 0 and weight 1, splitting the row equally, with 5dp margins forming
         // a 10dp gap between them.
-        View f1 = makeFlatUtilityTile(7, "فلش‌کارت ۳بعدی", "مرور فرمول و نکات", Fa.C_SURFACE, Fa.C_BORDER, Fa.C_INDIGO, Fa.C_INDIGO_SOFT, v -> actions.onOpenFlashcards());
+        View f1 = makeFlatUtilityTile(Icons.CARDS, "فلش‌کارت ۳بعدی", "مرور فرمول و نکات", Fa.C_SURFACE, Fa.C_BORDER, Fa.C_INDIGO, Fa.C_INDIGO_SOFT, v -> actions.onOpenFlashcards());
         LinearLayout.LayoutParams f1P = new LinearLayout.LayoutParams(0, -2, 1f);
         f1P.setMarginEnd(Fa.dp(activity, 5));
         f1.setLayoutParams(f1P);
 
         // The second tile swaps the first tile's background and icon colours, and its labels
         // repeat the repo's question, chapter and lab totals.
-        View f2 = makeFlatUtilityTile(3, "بانک " + Fa.faNum(repo.getTotalQuestionCount()) + " سوال", Fa.fa(repo.getTotalChapterCount()) + " فصل • " + Fa.fa(repo.getTotalLabCount()) + " آزمایشگاه", Fa.C_INDIGO_SOFT, Fa.C_BORDER, Fa.C_INDIGO, Fa.C_SURFACE, v -> actions.onOpenPractice());
+        View f2 = makeFlatUtilityTile(Icons.TARGET, "بانک " + Fa.faNum(repo.getTotalQuestionCount()) + " سوال", Fa.fa(repo.getTotalChapterCount()) + " فصل • " + Fa.fa(repo.getTotalLabCount()) + " آزمایشگاه", Fa.C_INDIGO_SOFT, Fa.C_BORDER, Fa.C_INDIGO, Fa.C_SURFACE, v -> actions.onOpenPractice());
         LinearLayout.LayoutParams f2P = new LinearLayout.LayoutParams(0, -2, 1f);
         f2P.setMarginStart(Fa.dp(activity, 5));
         f2.setLayoutParams(f2P);
@@ -829,7 +829,7 @@ public class ProfileView {
         hRow.setGravity(Gravity.CENTER_VERTICAL);
 
         ImageView hIcon = new ImageView(activity);
-        hIcon.setImageDrawable(Icons.of(activity, 14, Fa.C_AMBER, 19));
+        hIcon.setImageDrawable(Icons.of(activity, Icons.IDEA, Fa.C_AMBER, 19));
         LinearLayout.LayoutParams hIcP = new LinearLayout.LayoutParams(Fa.dp(activity, 22), Fa.dp(activity, 22));
         hIcP.setMarginEnd(Fa.dp(activity, 6));
         hIcon.setLayoutParams(hIcP);
@@ -953,7 +953,7 @@ public class ProfileView {
         row.setGravity(Gravity.CENTER_VERTICAL);
 
         ImageView icon = new ImageView(activity);
-        icon.setImageDrawable(Icons.of(activity, 15, Fa.C_INDIGO, 18));
+        icon.setImageDrawable(Icons.of(activity, Icons.DOWNLOAD, Fa.C_INDIGO, 18));
         icon.setScaleType(ImageView.ScaleType.CENTER);
         icon.setBackground(Fa.roundBg(info.hasUpdate ? Fa.C_SURFACE : Fa.C_INDIGO_SOFT, 0, 0, Fa.dp(activity, 10)));
         LinearLayout.LayoutParams iconP = new LinearLayout.LayoutParams(Fa.dp(activity, 36), Fa.dp(activity, 36));
@@ -1064,7 +1064,7 @@ public class ProfileView {
         chip.setLayoutParams(chP);
 
         ImageView phIcon = new ImageView(activity);
-        phIcon.setImageDrawable(Icons.of(activity, 13, Fa.C_EMERALD, 15));
+        phIcon.setImageDrawable(Icons.of(activity, Icons.PHONE, Fa.C_EMERALD, 15));
         LinearLayout.LayoutParams ipIp = new LinearLayout.LayoutParams(Fa.dp(activity, 16), Fa.dp(activity, 16));
         ipIp.setMarginEnd(Fa.dp(activity, 6));
         phIcon.setLayoutParams(ipIp);
