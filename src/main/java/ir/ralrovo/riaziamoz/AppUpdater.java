@@ -393,9 +393,9 @@ public final class AppUpdater {
                                                 int pct = (int) Math.min(100, snapshot * 100 / total);
                                                 progress.setIndeterminate(false);
                                                 progress.setProgress(pct);
-                                                percent.setText(Fa.fa(Integer.valueOf(pct)) + "٪ (" + Fa.fa(Long.valueOf(snapshot / 1024)) + " کیلوبایت)");
+                                                percent.setText(Fa.fa(pct) + "٪ (" + Fa.fa(snapshot / 1024) + " کیلوبایت)");
                                             } else {
-                                                percent.setText(Fa.fa(Long.valueOf(snapshot / 1024)) + " کیلوبایت دریافت شد");
+                                                percent.setText(Fa.fa(snapshot / 1024) + " کیلوبایت دریافت شد");
                                             }
                                         }
                                     });

@@ -369,7 +369,7 @@ public class ExamWorkspaceView {
                                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         etLp.bottomMargin = Fa.dp(activity, 10);
                         etAnswer.setLayoutParams(etLp);
-                        ((EditText)etAnswer).addTextChangedListener(new TextWatcher() {
+                        etAnswer.addTextChangedListener(new TextWatcher() {
                             private Runnable pendingSend;
                             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
                             @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}

@@ -150,11 +150,8 @@ public class LessonView {
         Button btnLabs = Fa.makeButton(ctx, "آزمایشگاه این فصل", Color.argb(46, 255, 255, 255), Color.WHITE, 0);
         LinearLayout.LayoutParams pL = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         pL.setMarginEnd(Fa.dp(ctx, 6)); btnLabs.setLayoutParams(pL);
-        // Single final copy of the key captured by both banner buttons and passed unchanged to the
-        // Navigator.
-        final String resolvedKey = chapterKey;
         btnLabs.setOnClickListener(new View.OnClickListener() {
-            @Override public void onClick(View v) { nav.openLabsForChapter(resolvedKey); }
+            @Override public void onClick(View v) { nav.openLabsForChapter(chapterKey); }
         });
 
         // Counts both practice arrays, treating a missing one as empty; four open and three
@@ -167,7 +164,7 @@ public class LessonView {
         LinearLayout.LayoutParams pP = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         pP.setMarginStart(Fa.dp(ctx, 6)); btnPracNav.setLayoutParams(pP);
         btnPracNav.setOnClickListener(new View.OnClickListener() {
-            @Override public void onClick(View v) { nav.openPracticeForChapter(resolvedKey); }
+            @Override public void onClick(View v) { nav.openPracticeForChapter(chapterKey); }
         });
         rowBtns.addView(btnLabs); rowBtns.addView(btnPracNav);
         banner.addView(rowBtns);
@@ -225,8 +222,8 @@ public class LessonView {
                 Button lTab;
                 // The active lesson's tab gets the filled style; a lesson without "num" is labeled
                 // with its position counted from one, e.g. index 2 becomes lesson 3.
-                if (lid.equals(activeLessonId)) lTab = Fa.makePrimaryBtn(ctx, lObj.optString("num", "درس " + Fa.fa(Integer.valueOf(idx + 1))));
-                else lTab = Fa.makeOutlineBtn(ctx, lObj.optString("num", "درس " + Fa.fa(Integer.valueOf(idx + 1))));
+                if (lid.equals(activeLessonId)) lTab = Fa.makePrimaryBtn(ctx, lObj.optString("num", "درس " + Fa.fa(idx + 1)));
+                else lTab = Fa.makeOutlineBtn(ctx, lObj.optString("num", "درس " + Fa.fa(idx + 1)));
                 LinearLayout.LayoutParams lP = new LinearLayout.LayoutParams(-2, -2);
                 lP.setMarginStart(Fa.dp(ctx, 6)); lTab.setLayoutParams(lP);
                 lTab.setOnClickListener(new View.OnClickListener() {
@@ -352,7 +349,7 @@ public class LessonView {
                 JSONObject ex = examples.optJSONObject(i);
                 if (ex == null) continue;
                 LinearLayout eCard = Fa.makeTintedCard(ctx, Color.parseColor("#F0F9FF"), Color.parseColor("#BAE6FD"));
-                eCard.addView(Fa.makeText(ctx, "✏️ مثال حل‌شده " + Fa.fa(Integer.valueOf(i + 1)) + ": " + ex.optString("q"), 14.2f, Color.parseColor("#0369A1"), true));
+                eCard.addView(Fa.makeText(ctx, "✏️ مثال حل‌شده " + Fa.fa(i + 1) + ": " + ex.optString("q"), 14.2f, Color.parseColor("#0369A1"), true));
                 JSONArray st = ex.optJSONArray("steps");
                 if (st != null) {
                     for (int k = 0; k < st.length(); k++) {
@@ -375,10 +372,9 @@ public class LessonView {
                 // reveals them.
                 final boolean isRev = Boolean.TRUE.equals(revealedTryIts.get(tryKey));
                 LinearLayout tCard = Fa.makeTintedCard(ctx, Fa.C_EMERALD_SOFT, Color.parseColor("#A7F3D0"));
-                tCard.addView(Fa.makeText(ctx, "🧠 خودت امتحان کن " + Fa.fa(Integer.valueOf(i + 1)) + ": " + ti.optString("q"), 14.0f, Fa.C_TEXT, true));
+                tCard.addView(Fa.makeText(ctx, "🧠 خودت امتحان کن " + Fa.fa(i + 1) + ": " + ti.optString("q"), 14.0f, Fa.C_TEXT, true));
                 TextView ans = Fa.makeText(ctx, "✅ پاسخ و راه‌حل: " + ti.optString("a"), 13.4f, Fa.C_EMERALD, true);
                 ans.setPadding(0, Fa.dp(ctx, 8), 0, 0); ans.setVisibility(isRev ? View.VISIBLE : View.GONE);
-                final TextView ansTv = ans;
                 Button bTog = Fa.makeOutlineBtn(ctx, isRev ? "🙈 مخفی کردن پاسخ" : "👁️ نمایش پاسخ و راه‌حل");
                 LinearLayout.LayoutParams bTp = new LinearLayout.LayoutParams(-2, -2); bTp.topMargin = Fa.dp(ctx, 8); bTog.setLayoutParams(bTp);
                 bTog.setOnClickListener(new View.OnClickListener() {
@@ -386,15 +382,15 @@ public class LessonView {
                         // Reads the answer's current visibility instead of isRev, because isRev
                         // was fixed when the card was built and would be wrong after the first
                         // tap.
-                        boolean nowShow = ansTv.getVisibility() != View.VISIBLE;
+                        boolean nowShow = ans.getVisibility() != View.VISIBLE;
                         // Recording the new state lets a later redraw show the answer the same
                         // way.
                         revealedTryIts.put(tryKey, nowShow);
-                        ansTv.setVisibility(nowShow ? View.VISIBLE : View.GONE);
+                        ans.setVisibility(nowShow ? View.VISIBLE : View.GONE);
                         ((Button) v).setText(nowShow ? "🙈 مخفی کردن پاسخ" : "👁️ نمایش پاسخ و راه‌حل");
                     }
                 });
-                tCard.addView(bTog); tCard.addView(ansTv); root.addView(tCard);
+                tCard.addView(bTog); tCard.addView(ans); root.addView(tCard);
             }
         }
 
@@ -422,9 +418,8 @@ public class LessonView {
             root.addView(bNext);
         } else {
             Button bEnd = Fa.makeEmeraldBtn(ctx, "پایان درس‌های این فصل: رفتن به بانک تمرین");
-            final String pK = chapterKey;
             bEnd.setOnClickListener(new View.OnClickListener() {
-                @Override public void onClick(View v) { nav.openPracticeForChapter(pK); }
+                @Override public void onClick(View v) { nav.openPracticeForChapter(chapterKey); }
             });
             root.addView(bEnd);
         }

@@ -819,11 +819,10 @@ public class MainActivity extends Activity {
                 // and roomStatus is exactly "open"; a failed fetch hides the chip.
                 boolean teacherLive = stateObj != null && stateObj.optBoolean("teacherPresent", false) && "open".equals(stateObj.optString("roomStatus"));
 
-                final boolean fLive = teacherLive;
                 handler.post(new Runnable() {
                     public void run() {
                         if (topLiveDotTv != null) {
-                            topLiveDotTv.setVisibility(fLive ? View.VISIBLE : View.GONE);
+                            topLiveDotTv.setVisibility(teacherLive ? View.VISIBLE : View.GONE);
                         }
                     }
                 });

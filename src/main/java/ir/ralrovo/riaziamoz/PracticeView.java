@@ -142,7 +142,7 @@ public class PracticeView {
 
         // پنل فیلتر
         LinearLayout filter = Fa.makeTintedCard(ctx, Fa.C_SURFACE, Fa.C_BORDER);
-        filter.addView(Fa.makeText(ctx, "بانک تمرین " + chapter.optString("title") + " (" + Fa.fa(Integer.valueOf(openCount + descCount)) + " سوال آفلاین و آنلاین)",
+        filter.addView(Fa.makeText(ctx, "بانک تمرین " + chapter.optString("title") + " (" + Fa.fa(openCount + descCount) + " سوال آفلاین و آنلاین)",
                 14.8f, Fa.C_TEXT, true));
         TextView bankHint = Fa.makeText(ctx,
                 "سوالات استاندارد کتاب درسی و آزمون‌های آزمایشی، قابل استفاده حتی بدون اینترنت. با اتصال اینترنت پاسخ‌های درست روی جایزه +۰/۲۵ ذخیره می‌شوند.",
@@ -179,7 +179,7 @@ public class PracticeView {
             // a numbered label. For example, a third entry with no id becomes l3, which is one of
             // the ids lessonName knows.
             String idv = les != null && !(les.optString("id")).isEmpty() ? les.optString("id") : ("l" + (i + 1));
-            String numv = les != null && !(les.optString("num")).isEmpty() ? les.optString("num") : ("درس " + Fa.fa(Integer.valueOf(i + 1)));
+            String numv = les != null && !(les.optString("num")).isEmpty() ? les.optString("num") : ("درس " + Fa.fa(i + 1));
             lessonChoices[i + 1] = new String[]{idv, numv};
         }
         filter.addView(makeFilterRow(lessonChoices, lessonFilter, new OnPick() {
@@ -196,10 +196,9 @@ public class PracticeView {
         root.addView(filter);
 
         // کاربر وارد‌شده با وجود کوکی حساب تشخیص داده می‌شود
-        String cookieForPractice = store.getAccountCookie();
         // An empty cookie is treated as guest; any non-empty value counts as signed in, and no
         // further check is made here.
-        boolean hasAccount = !cookieForPractice.isEmpty();
+        boolean hasAccount = !store.getAccountCookie().isEmpty();
 
         // مهمان فقط به فصل ۱ دسترسی دارد
         int chapterNum = chapter.optInt("chapterNum", 1);
@@ -347,15 +346,13 @@ public class PracticeView {
             LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-2, -2);
             bp.setMarginStart(Fa.dp(ctx, 6));
             bookmarkChip.setLayoutParams(bp);
-            final String chapKey = chapterKey;
-            final Set<String> bookmarkedRef = bookmarked;
             // Updates only this chip in place, without re-rendering, so the scroll position is
             // kept. toggleBookmark returns the new state, and that state drives the text,
             // background and colour.
             bookmarkChip.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
-                    boolean now = store.toggleBookmark(chapKey, qId);
-                    if (now) bookmarkedRef.add(qId); else bookmarkedRef.remove(qId);
+                    boolean now = store.toggleBookmark(chapterKey, qId);
+                    if (now) bookmarked.add(qId); else bookmarked.remove(qId);
                     bookmarkChip.setText(now ? "نشان‌شده" : "نشان کردن");
                     bookmarkChip.setBackground(Fa.roundBg(now ? Fa.C_AMBER_SOFT : Fa.C_SLATE_SOFT, 0, 0, Fa.dp(ctx, 99)));
                     bookmarkChip.setTextColor(now ? Fa.C_AMBER : Fa.C_MUTED);
@@ -399,16 +396,11 @@ public class PracticeView {
                     lp.bottomMargin = Fa.dp(ctx, 6);
                     opt.setLayoutParams(lp);
                     final int pickIdx = oi;
-                    final String qid = q.optString("id");
                     opt.setOnClickListener(new View.OnClickListener() {
                         @Override public void onClick(View v) {
                             boolean isCorrect = pickIdx == correctIdx;
-                            final String key = chapterKey;
-                            final String qId = qid;
-                            final boolean good = isCorrect;
-                            final int pi = pickIdx;
                             // ثبت محلی پاسخ و فعالیت روزانه
-                            store.savePracticeAnswer(key, qId, pi, good, false);
+                            store.savePracticeAnswer(chapterKey, qId, pickIdx, isCorrect, false);
                             // Locale.US keeps the date key in ASCII digits whatever the device
                             // locale is.
                             store.recordDailyActivity(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()));
@@ -421,11 +413,11 @@ public class PracticeView {
                                 // The cookie is re-read inside the thread. Without an account the
                                 // answer stays only in the local store.
                                 if (cookie.isEmpty()) return; // بدون حساب، تمرین محلی است
-                                ApiClient.ApiResult ar = api.syncPracticeAnswer(key, qId, good);
+                                ApiClient.ApiResult ar = api.syncPracticeAnswer(chapterKey, qId, isCorrect);
                                 // On failure nothing is marked as synced, so the local record
                                 // keeps its unsynced state.
                                 if (ar.ok()) {
-                                    store.markPracticeSynced(key, qId);
+                                    store.markPracticeSynced(chapterKey, qId);
                                     // اگر پاسخ سرور جوایز را داشت، کش پروفایل به‌روز می‌شود.
                                     if (ar.json != null && ar.json.has("rewards")) {
                                         try {

@@ -167,11 +167,6 @@ public class ProfileView {
      * shared feature block, the daily tip and the footer.
      */
     private void renderGuestAndLogin(LinearLayout root, ScrollView scroll) {
-        JSONObject cfg = readCfg();
-        if (cfg != null && !cfg.optString("site_title").isEmpty()) {
-            cfg.optString("site_title");
-        }
-
         // A FrameLayout so the login card can overlap the hero: the hero keeps 56dp of bottom
         // padding while the card starts 78dp from the top, so the card sits over the lower part of
         // the gradient.

@@ -292,7 +292,6 @@ public class SpeedGameView {
                     lp.bottomMargin = Fa.dp(activity, 8);
                     btn.setLayoutParams(lp);
                     final int pick = i;
-                    final ChallengeQ challengeRef = activeChallenge;
                     btn.setOnClickListener(new View.OnClickListener() {
                         @Override public void onClick(View v) {
                             if (isAnswering[0]) return;
@@ -316,11 +315,11 @@ public class SpeedGameView {
                                 // UI thread and marks the answer synced only when an account
                                 // cookie exists and the API reports ok. Wrong answers are neither
                                 // saved nor synced here.
-                                store.savePracticeAnswer(challengeRef.chapterKey, q.optString("id"), pick, true, false);
+                                store.savePracticeAnswer(activeChallenge.chapterKey, q.optString("id"), pick, true, false);
                                 new Thread(new Runnable() {
                                     @Override public void run() {
-                                        if (!store.getAccountCookie().isEmpty() && api.syncPracticeAnswer(challengeRef.chapterKey, q.optString("id"), true).ok()) {
-                                            store.markPracticeSynced(challengeRef.chapterKey, q.optString("id"));
+                                        if (!store.getAccountCookie().isEmpty() && api.syncPracticeAnswer(activeChallenge.chapterKey, q.optString("id"), true).ok()) {
+                                            store.markPracticeSynced(activeChallenge.chapterKey, q.optString("id"));
                                         }
                                     }
                                 }).start();
