@@ -579,9 +579,9 @@ public final class AppUpdater {
      * Digits are first passed through Fa.toLatinDigits and trimmed; null, empty or non-numeric
      * input, or any exception, yields 0.
      */
-    private static int parseSafeInt(String va) {
+    private static int parseSafeInt(String value) {
         try {
-            return Integer.parseInt(Fa.toLatinDigits(va).trim());
+            return Integer.parseInt(Fa.toLatinDigits(value).trim());
         } catch (Exception e) {
             return 0;
         }

@@ -54,7 +54,7 @@ public class ExamWorkspaceView {
         void requestGalleryPhoto(PhotoCallback cb);
 
         /** بستن فضای تمرین */
-        void onCloseWorkspace(boolean resetActiveChat);
+        void onCloseWorkspace(boolean navigateBackToDashboard);
     }
 
     /**

@@ -57,7 +57,7 @@ public class LiveClassView {
        * The Runnable grants the stored page request when the microphone permission is now held
        * and denies it otherwise; if pendingPerm was already cleared it does nothing.
        */
-      void onRequestAudioPermission(Runnable onGrantedAction);
+      void onRequestAudioPermission(Runnable onAnswered);
   }
 
   private final Activity activity;

@@ -525,14 +525,14 @@ public class MainActivity extends Activity {
         });
 
         lessonView = new LessonView(this, repo, store, new LessonView.Navigator() {
-            public void openLabsForChapter(String chapterTitle) {
+            public void openLabsForChapter(String chapterKey) {
                 // The chapter is saved before switching, so the labs or practice view built next
                 // can read the selection from the store.
-                store.saveSelectedChapter(chapterTitle);
+                store.saveSelectedChapter(chapterKey);
                 switchTab("labs");
             }
-            public void openPracticeForChapter(String chapterTitle) {
-                store.saveSelectedChapter(chapterTitle);
+            public void openPracticeForChapter(String chapterKey) {
+                store.saveSelectedChapter(chapterKey);
                 switchTab("practice");
             }
             public void openProfileLogin() { switchTab("profile"); }
@@ -575,8 +575,8 @@ public class MainActivity extends Activity {
 
             // The action is stored and run later by onRequestPermissionsResult, whatever the
             // outcome, so that a refusal is passed on to the page too.
-            public void onRequestAudioPermission(Runnable whenGranted) {
-                pendingAudioPermAction = whenGranted;
+            public void onRequestAudioPermission(Runnable onAnswered) {
+                pendingAudioPermAction = onAnswered;
                 if (Build.VERSION.SDK_INT >= 23) {
                     requestPermissions(new String[]{android.Manifest.permission.RECORD_AUDIO}, PERM_AUDIO);
                 }

@@ -90,7 +90,7 @@ public final class MathToolsDialog {
         sv.setBackgroundColor(Fa.C_BG); sv.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         LinearLayout box = new LinearLayout(c);
         box.setOrientation(LinearLayout.VERTICAL); box.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
-        int p14 = Fa.dp(c, 14); box.setPadding(p14, p14, p14, p14);
+        int pad = Fa.dp(c, 14); box.setPadding(pad, pad, pad, pad);
 
         box.addView(Fa.makeText(c,
             "دو عدد وارد کن (یا برای تک‌عدد دومی را خالی بگذار) تا بلافاصله تجزیه، ب.م.م، ک.م.م و ساده رادیکال را ببینی:",

@@ -312,7 +312,7 @@ public class ProfileView {
         guestCont.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         guestCont.setPadding(Fa.dp(activity, 14), Fa.dp(activity, 2), Fa.dp(activity, 14), 0);
 
-        addEditorialStudioLayout(guestCont);
+        addSpeedGameAndTiles(guestCont);
         addDailyTipCard(guestCont);
         
         addFooterCard(guestCont);
@@ -337,7 +337,7 @@ public class ProfileView {
         int pad = Fa.dp(activity, 14);
         dash.setPadding(pad, pad, pad, 0);
 
-        // 1. Live Class Beacon Card (hidden by default, presented dynamically via background probe)
+        // Live Class Beacon Card (hidden by default, presented dynamically via background probe)
         LinearLayout liveBanner = Fa.makeTintedCard(activity, Fa.C_ROSE_SOFT, Color.parseColor("#FDA4AF"));
         // Hidden until the background live-room probe at the end of this method reports an open
         // room.
@@ -352,7 +352,7 @@ public class ProfileView {
         liveBanner.addView(liveBtn);
         dash.addView(liveBanner);
 
-        // 2. Header Summary Card
+        // Header Summary Card
         LinearLayout headCard = Fa.makeCard(activity);
         // The header card reuses the hero's gradient backdrop at a smaller corner radius.
         headCard.setBackground(Fa.makeMathBackdrop(activity, Color.parseColor("#4F46E5"), Color.parseColor("#047857"), 20f));
@@ -461,7 +461,7 @@ public class ProfileView {
         headCard.addView(controlStrip);
         dash.addView(headCard);
 
-        // 3. Active Questionnaire Session Cards
+        // Active Questionnaire Session Cards
         LinearLayout questCard = Fa.makeCard(activity);
         questCard.addView(Fa.makeText(activity, "تکالیف و آزمون‌های کلاسی من", 15.0f, Fa.C_TEXT, true));
 
@@ -542,9 +542,9 @@ public class ProfileView {
 
         // The shared speed-game banner and tiles follow the session cards here, while in the guest
         // layout they sit right under the login card.
-        addEditorialStudioLayout(dash);
+        addSpeedGameAndTiles(dash);
 
-        // 4. Stopwatch Registration Card
+        // Stopwatch Registration Card
         LinearLayout mathCard = Fa.makeCard(activity);
         // Study minutes default to 0 when study_stats is absent.
         int todayMins = mathStats != null ? mathStats.optInt("today_minutes", 0) : 0;
@@ -601,11 +601,11 @@ public class ProfileView {
             }
         });
 
-        Button sv = Fa.makeEmeraldBtn(activity, "ثبت مطالعه");
+        Button saveBtn = Fa.makeEmeraldBtn(activity, "ثبت مطالعه");
         LinearLayout.LayoutParams bSv = new LinearLayout.LayoutParams(0, -2, 1f);
         bSv.setMarginStart(Fa.dp(activity, 6));
-        sv.setLayoutParams(bSv);
-        sv.setOnClickListener(v -> {
+        saveBtn.setLayoutParams(bSv);
+        saveBtn.setOnClickListener(v -> {
             // Seconds become whole minutes with a floor of 1: 89 s is 1.48 and rounds to 1, 90 s
             // is 1.5 and rounds to 2, and 0 s still records 1.
             int dur = Math.max(1, Math.round(swSeconds / 60f));
@@ -641,13 +641,13 @@ public class ProfileView {
         });
 
         sRow.addView(sBtn);
-        sRow.addView(sv);
+        sRow.addView(saveBtn);
         mathCard.addView(sRow);
         dash.addView(mathCard);
 
         addMasteryChartCard(dash);
 
-        // 6. Classmates Performance Card
+        // Classmates Performance Card
         if (leaderboard != null && leaderboard.length() > 0) {
             LinearLayout lbC = Fa.makeCard(activity);
             lbC.addView(Fa.makeText(activity, "رتبه‌بندی برترهای کلاس", 14.5f, Fa.C_TEXT, true));
@@ -665,7 +665,7 @@ public class ProfileView {
             dash.addView(lbC);
         }
 
-        // 7. Footer & Branding Attribution Card
+        // Footer & Branding Attribution Card
         addFooterCard(dash);
 
         root.addView(dash);
@@ -676,10 +676,10 @@ public class ProfileView {
             if (st != null && st.optBoolean("teacherPresent", false) && "open".equals(st.optString("roomStatus"))) {
                 JSONObject counts = st.optJSONObject("counts");
                 // The attendee count falls back to 1 when the counts object is missing.
-                int parted = counts != null ? counts.optInt("total", 1) : 1;
+                int attendees = counts != null ? counts.optInt("total", 1) : 1;
                 mainHandler.post(() -> {
                     liveBanner.setVisibility(View.VISIBLE);
-                    liveTv.setText("کلاس زنده استاد هم‌اکنون در حال برگزاری است! (" + Fa.fa(parted) + " نفر حاضر)");
+                    liveTv.setText("کلاس زنده استاد هم‌اکنون در حال برگزاری است! (" + Fa.fa(attendees) + " نفر حاضر)");
                 });
             }
         }).start();
@@ -689,7 +689,7 @@ public class ProfileView {
      * Shared block used by both layouts: a full-width speed-game banner followed by a two-tile row
      * for flashcards and the practice bank.
      */
-    private void addEditorialStudioLayout(LinearLayout parent) {
+    private void addSpeedGameAndTiles(LinearLayout parent) {
         LinearLayout banner = new LinearLayout(activity);
         banner.setOrientation(LinearLayout.HORIZONTAL);
         banner.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
@@ -1060,9 +1060,9 @@ public class ProfileView {
 
         ImageView phIcon = new ImageView(activity);
         phIcon.setImageDrawable(Icons.of(activity, Icons.PHONE, Fa.C_EMERALD, 15));
-        LinearLayout.LayoutParams ipIp = new LinearLayout.LayoutParams(Fa.dp(activity, 16), Fa.dp(activity, 16));
-        ipIp.setMarginEnd(Fa.dp(activity, 6));
-        phIcon.setLayoutParams(ipIp);
+        LinearLayout.LayoutParams phIconP = new LinearLayout.LayoutParams(Fa.dp(activity, 16), Fa.dp(activity, 16));
+        phIconP.setMarginEnd(Fa.dp(activity, 6));
+        phIcon.setLayoutParams(phIconP);
 
         TextView ph = new TextView(activity);
         ph.setText(teacher);

@@ -356,8 +356,8 @@ public class SpeedGameView {
         // 59980 ms shows as 59. From 10 seconds down the chip turns rose and stays rose for the
         // rest of the round.
         timer = new CountDownTimer(60000, 1000) {
-            @Override public void onTick(long mFinish) {
-                int sec = (int)(mFinish/1000);
+            @Override public void onTick(long millisUntilFinished) {
+                int sec = (int)(millisUntilFinished/1000);
                 timeChip.setText("⏱️ " + Fa.fa(sec) + " ثانیه");
                 pBar.setProgress(sec);
                 if (sec <= 10) {
