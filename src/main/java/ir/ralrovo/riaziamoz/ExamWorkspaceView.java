@@ -340,14 +340,7 @@ public class ExamWorkspaceView {
                                             // repeated clicks the last save holds the last choice.
                                             final ApiClient.ApiResult res;
                                             synchronized (currentSel) { res = api.saveAnswer(qid, currentSel[0], null); }
-                                            if (!res.ok()) {
-                                                mainHandler.post(new Runnable() {
-                                                    @Override
-                                                    public void run() {
-                                                        Fa.toast(activity, res.error);
-                                                    }
-                                                });
-                                            }
+                                            toastIfRefused(res);
                                         }
                                     }).start();
                                 }
@@ -400,15 +393,7 @@ public class ExamWorkspaceView {
                                                 // runnables are cancelled, this is the latest text
                                                 // when the delay ends. A failure comes back as a
                                                 // toast, as for the options.
-                                                final ApiClient.ApiResult res = api.saveAnswer(qid, null, txt);
-                                                if (!res.ok()) {
-                                                    mainHandler.post(new Runnable() {
-                                                        @Override
-                                                        public void run() {
-                                                            Fa.toast(activity, res.error);
-                                                        }
-                                                    });
-                                                }
+                                                toastIfRefused(api.saveAnswer(qid, null, txt));
                                             }
                                         }).start();
                                     }
@@ -598,6 +583,21 @@ public class ExamWorkspaceView {
             }
         });
         root.addView(submitBtn);
+    }
+
+    /**
+     * Shows a refused answer save's error as a toast. The save threads call it, so the toast is
+     * posted to the main thread.
+     */
+    private void toastIfRefused(final ApiClient.ApiResult res) {
+        if (!res.ok()) {
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    Fa.toast(activity, res.error);
+                }
+            });
+        }
     }
 
     /** کارنامهٔ نمره‌ها پس از ثبت نهایی */

@@ -966,7 +966,6 @@ public class MainActivity extends Activity {
             speedGameView.stopTimer();
         }
         if (activeWorkspaceData != null) {
-            workspaceView.stopTimer();
             workspaceHost.onCloseWorkspace(true);
             return true;
         }
